@@ -1,0 +1,13 @@
+package com.zalrevio.baidu_map_trace.callback;
+
+import org.json.JSONObject;
+
+/**
+ * Delivers a track query result as JSON, or a status code and message on error.
+ */
+public interface QueryTrackCallback {
+
+    void onError(int status, String message);
+
+    void getRecordResponse(JSONObject recordResponse);
+}

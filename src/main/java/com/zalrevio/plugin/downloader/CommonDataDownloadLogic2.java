@@ -1,0 +1,293 @@
+package com.zalrevio.plugin.downloader;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSONReader;
+import com.zalrevio.core.utils.DBOpenHelper;
+import com.zalrevio.plugin.downloader.MSqlBuilder.UpdateSet;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import timber.log.Timber;
+
+/**
+ * 下载响应数据解析工具
+ */
+public class CommonDataDownloadLogic2 {
+    private static final String KEY_RESULT = "result";
+
+    private static final String KEY_ROWS = "rows";
+
+    private static final String KEY_OPERATION = "operation";
+    private static final String KEY_TABLE = "table";
+    private static final String KEY_SETS = "set";
+    private static final String KEY_CONDITION = "condition";
+    private static final String KEY_CONFLICT = "onconflict";
+
+    private static final String OP_DELETE = "delete";
+    private static final String OP_INSERT = "insert";
+    private static final String OP_UPDATE = "update";
+    private static final String OP_REPLACE = "replace_insert";
+
+    //表名和字段映射
+    private static final Map<String,List<String>> tableGroup = new ConcurrentHashMap<>();
+
+    private static SQLiteDatabase getDatabase(String dbName){
+        try {
+            return DBOpenHelper.getInstance().open(dbName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static void close(String dbName){
+        try {
+            DBOpenHelper.getInstance().close(dbName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 解析单个json，出现errCode或errMsg时抛出异常
+     */
+    public static CommonDataRule parseJson(String dbName, JSONReader jsonReader) throws MResponseException {
+        MResponseException responseException = new MResponseException();
+        SQLiteDatabase database = getDatabase(dbName);
+        CommonDataRule rule = null;
+        if (database == null) { return null;}
+        database.beginTransactionNonExclusive();
+        boolean success = true;
+        try {
+            jsonReader.startObject();
+            while (jsonReader.hasNext()){
+                String key = jsonReader.readString();
+                if ("errCode".equalsIgnoreCase(key)) {
+                    responseException.setErrCode(jsonReader.readString());
+                    success = false;
+                }else if ("errMsg".equalsIgnoreCase(key)) {
+                    success = false;
+                    responseException.setErrMsg(jsonReader.readString());
+                }else if (KEY_RESULT.equals(key)){
+                    rule = parseResult(jsonReader,database);
+                }
+            }
+            jsonReader.endObject();
+            if (!success) {
+                throw responseException;
+            }
+            database.setTransactionSuccessful();
+        }finally {
+            database.endTransaction();
+            close(dbName);
+        }
+        return rule;
+    }
+
+    /**
+     * 解析多个json，在同一个事务中执行
+     */
+    public static CommonDataRule parseMultipleJson(String dbName, List<JSONReader> jsonReaders) throws MResponseException {
+        MResponseException responseException = new MResponseException();
+        SQLiteDatabase database = getDatabase(dbName);
+        CommonDataRule rule = null;
+        if (database == null) { return null;}
+        database.beginTransactionNonExclusive();
+        try {
+            for (int i = 0; i < jsonReaders.size(); i++) {
+                JSONReader jsonReader = jsonReaders.get(i);
+                jsonReader.startObject();
+                boolean success = true;
+                while (jsonReader.hasNext()){
+                    String key = jsonReader.readString();
+                    if ("errCode".equalsIgnoreCase(key)) {
+                        responseException.setErrCode(jsonReader.readString());
+                        success = false;
+                    }else if ("errMsg".equalsIgnoreCase(key)) {
+                        success = false;
+                        responseException.setErrMsg(jsonReader.readString());
+                    }else if (KEY_RESULT.equals(key)){
+                        rule = parseResult(jsonReader,database);
+                    }
+                }
+                jsonReader.endObject();
+                if (!success) {
+                    throw responseException;
+                }
+            }
+            database.setTransactionSuccessful();
+        }finally {
+            database.endTransaction();
+            close(dbName);
+        }
+        return rule;
+    }
+
+    private static CommonDataRule parseResult(JSONReader jsonReader, SQLiteDatabase database) {
+        CommonDataRule rule = new CommonDataRule();
+        long s = System.currentTimeMillis();
+        Timber.d("parseResult"+s+"ms");
+        jsonReader.startArray();
+        while (jsonReader.hasNext()){
+            Map<String,Object> map = new HashMap<>();
+            jsonReader.startObject();
+            while (jsonReader.hasNext()){
+                String key = jsonReader.readString();
+                if (KEY_ROWS.equals(key)){//插入操作，直接解析执行
+                    String operation = (String) map.get(KEY_OPERATION);
+                    if (OP_INSERT.equals(operation)){
+                        String onConflict = (String) map.get(KEY_CONFLICT);
+                        parseInsert(jsonReader, (String) map.get(KEY_TABLE), database, rule, onConflict);
+                    }else if (OP_REPLACE.equals(operation)) {
+                        parseInsert(jsonReader, (String) map.get(KEY_TABLE), database, true, rule);
+                    }
+                }else if (KEY_SETS.equals(key)){//解析set数据
+                    map.put(key, parseSets(jsonReader,database,(String)map.get(KEY_TABLE)));
+                }else{//其它直接保存
+                    map.put(key, jsonReader.readString());
+                }
+            }
+            jsonReader.endObject();
+            //删除或者更新直接解析执行
+            String operation = (String) map.get(KEY_OPERATION);
+            if (OP_DELETE.equals(operation)) {
+                MStatement statement = parseDelete(database, map);
+                if (statement != null){
+                    statement.executeUpdateDelete();
+                }
+            }else if (OP_UPDATE.equals(operation)) {
+                MStatement statement = parseUpdate(database, map);
+                if (statement != null){
+                    statement.executeUpdateDelete();
+                }
+            }
+        }
+        jsonReader.endArray();
+        Timber.d("parseResult"+(System.currentTimeMillis()-s)+"ms");
+        return rule;
+    }
+
+    /**
+     * 解析set的map
+     * @return UpdateSet columnName - value
+     */
+    public static UpdateSet parseSets(JSONReader jsonReader, SQLiteDatabase database, String table){
+        List<String> columns = getColumnNames(database,table);
+        UpdateSet set = new UpdateSet();
+        jsonReader.startObject();
+        while (jsonReader.hasNext()){
+            String col = jsonReader.readString();
+            String value = jsonReader.readString();
+            if (checkColumnNameExists(columns,col)){//只保留表中存在的字段
+                set.addSet(col,value);
+            }
+        }
+        jsonReader.endObject();
+        return set;
+    }
+
+    private static MStatement parseUpdate(SQLiteDatabase database, Map<String, Object> map) {
+        if (map == null || map.isEmpty()) {
+            return null;
+        };
+        String table = (String) map.get(KEY_TABLE);
+        String condition = (String) map.get(KEY_CONDITION);
+        String onConflict = (String) map.get(KEY_CONFLICT);
+
+        UpdateSet set = (UpdateSet) map.get(KEY_SETS);
+        MStatement update = MSqlBuilder.updateStatement(database, table, set.columnNames, set.values, condition, onConflict);
+        return update;
+    }
+
+    private static MStatement parseDelete(SQLiteDatabase database, Map<String, Object> map){
+        String sql = MSqlBuilder.delete((String) map.get(KEY_TABLE),(String)map.get(KEY_CONDITION));
+        if(!TextUtils.isEmpty(sql)){
+            MStatement statement = MStatement.compileStatement(database, sql);
+            statement.setType(19);
+            return statement;
+        }
+        return null;
+    }
+
+    private static void parseInsert(JSONReader jsonReader, String table, SQLiteDatabase database, CommonDataRule rule) {
+        parseInsert(jsonReader,table,database,false,rule);
+    }
+
+    private static void parseInsert(JSONReader jsonReader, String table, SQLiteDatabase database, CommonDataRule rule, String onConflict) {
+        parseInsert(jsonReader,table,database,false,rule,onConflict);
+    }
+
+    private static void parseInsert(JSONReader jsonReader, String table, SQLiteDatabase database, boolean replace, CommonDataRule rule, String onConflict){
+        List<String> columns = getColumnNames(database,table);
+        jsonReader.startArray();
+        while (jsonReader.hasNext()){
+            jsonReader.startObject();
+            List<String> cols = new ArrayList<>();
+            List<String> values = new ArrayList<>();
+            while (jsonReader.hasNext()){
+                String column = jsonReader.readString();
+                String value = jsonReader.readString();
+                if (checkColumnNameExists(columns,column)){
+                    cols.add(column);
+                    values.add(value);
+                }
+            }
+            jsonReader.endObject();
+            if (!replace){
+                MStatement statement = MSqlBuilder.insertStatement(database, table, cols, values, onConflict);
+                statement.executeInsert();
+            }else {
+                MStatement statement = MSqlBuilder.replaceStatement(database, table, cols, values);
+                statement.execute();
+            }
+        }
+        jsonReader.endArray();
+    }
+
+    private static void parseInsert(JSONReader jsonReader, String table, SQLiteDatabase database, boolean replace, CommonDataRule rule) {
+        parseInsert(jsonReader, table, database, replace, rule, null);
+    }
+
+    //读取表字段，按"库文件名_表名"缓存
+    private static List<String> getColumnNames(SQLiteDatabase database, String table){
+        String name = database.getPath();
+        String cacheKey = name.substring(name.lastIndexOf("/")+1)+ "_" +table;
+        List<String> cols = tableGroup.get(cacheKey);
+        if (cols == null || cols.isEmpty()){
+            cols = new ArrayList<>();
+            String pragmaSql = "PRAGMA table_info("+table+")";
+            Cursor c = database.rawQuery(pragmaSql,null);
+            if (c != null){
+                if (c.moveToFirst()){
+                    do {
+                        cols.add(c.getString(c.getColumnIndex("name")));
+                    }while (c.moveToNext());
+                    Timber.d(tableGroup.toString());
+                }
+                c.close();
+            }
+            tableGroup.put(cacheKey,cols);
+        }
+        return cols;
+    }
+
+    private static boolean checkColumnNameExists(List<String> columns, String col){
+        for (String column : columns){
+            if (column.equalsIgnoreCase(col)){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void clearTableGroup(){
+        tableGroup.clear();
+    }
+}
