@@ -19,6 +19,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -49,7 +51,7 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
      */
     private final Stack<RequestTask>   waitRequestTasks = new Stack<>() ;
 
-    public CordovaInterfaceImplExtension(Activity activity ){
+    public CordovaInterfaceImplExtension(AppCompatActivity activity ){
         super(activity);
     }
 
