@@ -3,7 +3,7 @@ package com.zalrevio.plugin.x5engine;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import com.zalrevio.core.base.AppInit;
 import com.zalrevio.core.utils.AppPrefs;
