@@ -60,7 +60,7 @@ public class GaodeMapTracePluginTest {
 
     @Test
     public void startGathersPointsThatTheQueriesReturnAndStopEnds() throws Exception {
-        assertEquals("false", page.exec("GaodeMapTracePlugin", "isTraceRunning", "[]").get(0).getMessage());
+        assertEquals("false", page.exec("GaodeMapTracePlugin", "isTraceRunning", "[]").get(0).getStrMessage());
         locate(30.0, 120.0);
         String terminal = "{\"serviceId\":1,\"terminalName\":\"car-1\"}";
 
@@ -68,10 +68,10 @@ public class GaodeMapTracePluginTest {
         assertEquals("[2010,\"gathering started\"]", message(start.get(0)));
         assertTrue(start.get(0).getKeepCallback());
         reportStartedServices();
-        assertEquals("true", page.exec("GaodeMapTracePlugin", "isTraceRunning", "[]").get(0).getMessage());
+        assertEquals("true", page.exec("GaodeMapTracePlugin", "isTraceRunning", "[]").get(0).getStrMessage());
 
         locate(30.001, 120.0);
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         List<PluginResult> stop = page.exec("GaodeMapTracePlugin", "stopTrace", "[]");
         assertEquals("[2014,\"track stopped\"]", message(stop.get(0)));
 

@@ -60,12 +60,12 @@ public class MX5HelperTest {
     @Test
     public void useX5EngineStoresTheChoiceAndShowsTheDialogUnlessTold() throws Exception {
         assertEquals("已启用X5内核，需重启APP后生效",
-                page.exec("MX5Helper", "useX5Engine", "[true, false]").get(0).getMessage());
+                page.exec("MX5Helper", "useX5Engine", "[true, false]").get(0).getStrMessage());
         assertEquals("1", page.exec("MX5Helper", "isX5Open", "[]").get(0).getMessage());
         assertTrue(ShadowDialog.getLatestDialog() == null);
 
         assertEquals("已关闭X5内核，需重启APP后生效",
-                page.exec("MX5Helper", "useX5Engine", "[false]").get(0).getMessage());
+                page.exec("MX5Helper", "useX5Engine", "[false]").get(0).getStrMessage());
         assertEquals("0", page.exec("MX5Helper", "isX5Open", "[]").get(0).getMessage());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

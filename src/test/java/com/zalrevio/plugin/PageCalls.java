@@ -7,7 +7,6 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -44,7 +43,7 @@ public class PageCalls {
     /** The message of a result, for a multipart result the JSON array of its parts' messages. */
     public static String message(PluginResult result) {
         return result.getMessageType() == PluginResult.MESSAGE_TYPE_MULTIPART
-                ? new JSONArray(partMessages(result)).toString() : result.getMessage();
+                ? "[" + String.join(",", partMessages(result)) + "]" : result.getMessage();
     }
 
     public static JSONObject json(PluginResult result) throws JSONException {
