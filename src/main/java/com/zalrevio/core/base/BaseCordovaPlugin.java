@@ -1,7 +1,6 @@
 package com.zalrevio.core.base;
 
 import android.app.ProgressDialog;
-import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -73,7 +72,7 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
         synchronized (permissionRequests) {
             requestCode = ++permissionRequestCode;
         }
-        permissionRequests.put(requestCode, new PermissionRequest(wrapper, callback));
+        permissionRequests.put(requestCode, new PermissionRequest(wrapper, callback, permissions));
         cordova.requestPermissions(this, requestCode, permissions);
     }
 
@@ -83,10 +82,11 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
         if (request == null) return;
         List<String> refused = new ArrayList<>();
         boolean forGood = false;
-        for (int i = 0; i < permissions.length; i++) {
-            if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                refused.add(permissions[i]);
-                forGood |= !activity.shouldShowRequestPermissionRationale(permissions[i]);
+        for (String permission : request.permissions) {
+            if (!cordova.hasPermission(permission)) {
+                refused.add(permission);
+                // An interrupted request answers with no permissions: that is no refusal for good.
+                forGood |= permissions.length > 0 && !activity.shouldShowRequestPermissionRationale(permission);
             }
         }
         if (refused.isEmpty()) {
@@ -123,10 +123,12 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
     private static class PermissionRequest {
         final CallbackWrapper wrapper;
         final PermissionRequester.Callback callback;
+        final String[] permissions;
 
-        PermissionRequest(CallbackWrapper wrapper, PermissionRequester.Callback callback) {
+        PermissionRequest(CallbackWrapper wrapper, PermissionRequester.Callback callback, String[] permissions) {
             this.wrapper = wrapper;
             this.callback = callback;
+            this.permissions = permissions;
         }
     }
 }
