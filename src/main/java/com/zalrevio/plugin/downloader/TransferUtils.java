@@ -3,6 +3,8 @@ package com.zalrevio.plugin.downloader;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.zalrevio.core.http.OkHttpUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
@@ -117,8 +119,8 @@ public class TransferUtils {
 
   /**
    * Downloads each bean of fileList under one queue. requestType 1 sends GET, anything else POST
-   * with the same params and headParams for every file. A single-file list reports straight to the
-   * callback, while longer lists go through success/fail and the strategy.
+   * with the same params and headParams for every file. A single-file list reports its bytes as
+   * progress, longer lists each file done; failures go through fail and the strategy.
    */
   public void download(List<FileBean> fileList, int strategy, RequestCallback callback, int requestType, Map params, Map headParams) throws IllegalArgumentException {
     Timber.d("download...");
@@ -154,11 +156,7 @@ public class TransferUtils {
               errorMsg = "下载请求连接中断取消";
             }
           }
-          if (fileList.size() == 1) {//不分片一次请求
-            notifyFailure(callback, bean, errorCode, errorMsg);
-          } else {//分片分批请求
-            fail(bean, strategy, queue, callback, errorCode, errorMsg);
-          }
+          fail(bean, strategy, queue, callback, errorCode, errorMsg);
 
         }
 
@@ -175,37 +173,21 @@ public class TransferUtils {
                   @Override
                   public void inProgress(int progress, int total) {
                     notifyProgress(callback, progress, total, bean);
-                    // When progress reaches total, onProgress is sent first and then onComplete.
-                    if (progress == total) {//先调onProgress再onComplete
-                      notifyComplete(callback);
-                    }
                   }
                 });
-                // A negative content length means the size was unknown, so completion is signalled
-                // once the write has returned.
-                if (response.body().contentLength() < 0) {
-                  notifyComplete(callback);
-                }
+                queue.next();
               } else {//分片分批请求
                 OkHttpUtil.handleDownloadFile(bean.localPath, response);
                 success(bean, queue, callback);
               }
             } catch (IOException e) {
               Timber.e("download writeFile Error, bean:" + bean + e);
-              if (fileList.size() == 1) {//不分片一次请求
-                notifyFailure(callback, bean, -1, "download writeFile Error:" + e.getMessage());
-              } else {//分片分批请求
-                fail(bean, strategy, queue, callback, -1, "download writeFile Error:" + e.getMessage());
-              }
+              fail(bean, strategy, queue, callback, -1, "download writeFile Error:" + e.getMessage());
             }
 
           } else {
             Timber.e("download failed, code:" + response.code() + ", bean:" + bean);
-            if (fileList.size() == 1) {//是否分片请求
-              notifyFailure(callback, bean, -1, "download fail,responseCode error: " + response.code());
-            } else {
-              fail(bean, strategy, queue, callback, -1, "responseCode error:" + response.code());
-            }
+            fail(bean, strategy, queue, callback, -1, "responseCode error:" + response.code());
 
           }
 
@@ -219,15 +201,12 @@ public class TransferUtils {
 
     }//end while
 
-    // For multi-file lists, completion is reported even when the queue was quit early. Upload
-    // reports it only when the queue was not quit.
-    if (fileList.size() > 1) {
-      if (!queue.isQuited()) {//未手动退出，任务全部走完
-        queue.quit(false);
-      }
-      notifyComplete(callback);
-
+    // Completion is reported once the loop has ended, after each file's progress or failure, even
+    // when the queue was quit early. Upload reports it only when the queue was not quit.
+    if (!queue.isQuited()) {//未手动退出，任务全部走完
+      queue.quit(false);
     }
+    notifyComplete(callback);
     MQueueManager.removeQueue(queue.getQueueId());
   }
 
