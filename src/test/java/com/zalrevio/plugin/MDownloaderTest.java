@@ -7,17 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrevio.yunke.marketing.MainActivity;
+
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -33,7 +34,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class MDownloaderTest {
     private final MockWebServer server = new MockWebServer();
-    private MDownloader plugin;
+    private CordovaPlugin plugin;
     private File dir;
 
     /** The page's callback: every result it receives, as [code, args...] or the error message. */
@@ -96,9 +97,11 @@ public class MDownloaderTest {
             }
         });
         server.start(0);
-        dir = RuntimeEnvironment.getApplication().getFilesDir();
-        plugin = new MDownloader();
-        plugin.privateInitialize("MDownloader", new CordovaInterfaceImpl(null), null, new CordovaPreferences());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.lang.reflect.Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        plugin = ((org.apache.cordova.CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("MDownloader");
+        dir = activity.getFilesDir();
     }
 
     @After
@@ -145,7 +148,7 @@ public class MDownloaderTest {
     @Test
     public void downloadDataRunsEachOperationInTheDatabase() throws Exception {
         String path = db("get.db");
-        List<JSONArray> r = exec("downloadData", "['" + server.url("/data") + "','" + path + "']").done();
+        List<JSONArray> r = exec("downloadData", "['" + server.url("/data") + "','get.db']").done();
         assertEquals("[1,true] [2,true]", join(r));
         assertEquals("2:b2 3:it's", rows(path));
     }
@@ -206,7 +209,7 @@ public class MDownloaderTest {
     private List<JSONArray> download(String mode, String... paths) throws Exception {
         JSONArray entries = new JSONArray();
         for (String p : paths) {
-            entries.put(new org.json.JSONObject().put("url", server.url(p)).put("path", dir + "/dl" + p));
+            entries.put(new org.json.JSONObject().put("url", server.url(p)).put("path", "dl" + p));
         }
         return exec("downloadFile", "[" + entries + ",{mode:" + mode + "}]").done();
     }
@@ -249,8 +252,8 @@ public class MDownloaderTest {
 
     @Test
     public void interruptDownloadStopsARunningQueue() throws Exception {
-        JSONArray entries = new JSONArray("[{url:'" + server.url("/slow") + "',path:'" + dir + "/s'},{url:'"
-                + server.url("/a") + "',path:'" + dir + "/a'}]");
+        JSONArray entries = new JSONArray("[{url:'" + server.url("/slow") + "',path:'s'},{url:'"
+                + server.url("/a") + "',path:'a'}]");
         Page page = exec("downloadFile", "[" + entries + "]");
         synchronized (page) {
             while (page.results.isEmpty()) {
