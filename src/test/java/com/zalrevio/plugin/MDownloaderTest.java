@@ -130,6 +130,14 @@ public class MDownloaderTest {
         return path;
     }
 
+    private File write(String name, String text) throws Exception {
+        File file = new File(dir, name);
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+        return file;
+    }
+
     private String rows(String path) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("SELECT * FROM t ORDER BY id", null);
@@ -171,10 +179,7 @@ public class MDownloaderTest {
         String path = db("compat.db");
         String reply = "{\"result\":[{\"operation\":\"insert\",\"table\":\"t\",\"onconflict\":\"replace\",\"rows\":[{\"id\":\"1\",\"name\":\"a\",\"extra\":\"e\"}]},"
                 + "{\"operation\":\"update\",\"table\":\"t\",\"set\":{\"name\":\"b\",\"extra\":\"f\"},\"condition\":\"id=1\"}]}";
-        File json = new File(dir, "compat.json");
-        try (FileWriter w = new FileWriter(json)) {
-            w.write(reply);
-        }
+        File json = write("compat.json", reply);
         String args = "[['" + json + "'],'" + path + "',{compatibleNotExist:true}]";
         assertEquals(2, exec("downloadDataFromFiles", args).done().get(1).getInt(0));
         assertEquals("1:b", rows(path));
@@ -190,14 +195,8 @@ public class MDownloaderTest {
     @Test
     public void downloadDataFromFilesWritesAllFilesInOneTransactionOrNothing() throws Exception {
         String path = db("files.db");
-        File a = new File(dir, "a.json");
-        try (FileWriter w = new FileWriter(a)) {
-            w.write("{\"result\":[{\"operation\":\"insert\",\"table\":\"t\",\"rows\":[{\"id\":\"5\",\"name\":\"e\"}]}]}");
-        }
-        File b = new File(dir, "b.json");
-        try (FileWriter w = new FileWriter(b)) {
-            w.write(REPLY);
-        }
+        File a = write("a.json", "{\"result\":[{\"operation\":\"insert\",\"table\":\"t\",\"rows\":[{\"id\":\"5\",\"name\":\"e\"}]}]}");
+        File b = write("b.json", REPLY);
         List<JSONArray> r = exec("downloadDataFromFiles", "[['" + a + "','" + dir + "/none.json'],'" + path + "']").done();
         assertEquals("[3,{\"code\":-1,\"message\":\"file does not exist\"},false]", r.get(1).toString());
         assertEquals("", rows(path));
