@@ -3,10 +3,15 @@ package com.zalrevio.yunke.marketing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
@@ -37,7 +43,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The start: launches MainActivity under Robolectric and plays the page from a calls file
@@ -56,6 +64,7 @@ public class AppStart {
     private int secret;
     private int callbackId = 1;
     private Intent permissionRequest;
+    private final Set<ComponentName> services = new LinkedHashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -87,6 +96,9 @@ public class AppStart {
                 case "back":
                     top().onBackPressed();
                     break;
+                case "location":
+                    locate(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
                 case "grant":
                 case "deny":
                     answerPermissions(words[0].equals("grant"));
@@ -106,6 +118,7 @@ public class AppStart {
             Thread.sleep(ms == 0 ? 0 : 10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms == 0 ? 0 : 10));
             followActivities();
+            followServices();
             print(bridge.retrieveJsMessages(secret, false));
         } while (System.currentTimeMillis() < end);
     }
@@ -139,6 +152,40 @@ public class AppStart {
                 activities.get(i - 1).resume();
             }
         }
+    }
+
+    /** The device's position moves: every provider reports it. */
+    private void locate(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) top().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /** Lists the services the app started and has not stopped as running, as the system does. */
+    private void followServices() {
+        ShadowApplication app = shadowOf(top().getApplication());
+        boolean changed = false;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; changed = true) {
+            System.out.println("  service started " + intent.getComponent().getClassName());
+            services.add(intent.getComponent());
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; changed = true) {
+            System.out.println("  service stopped " + intent.getComponent().getClassName());
+            services.remove(intent.getComponent());
+        }
+        if (!changed) return;
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName service : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = service;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) top().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private Activity top() {
