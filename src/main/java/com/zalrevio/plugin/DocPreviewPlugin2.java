@@ -186,7 +186,6 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The read grant lets the viewer open the content URI built below.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String lowerCaseFileName = file.getAbsolutePath().toLowerCase();
         String mimeType;
         if (lowerCaseFileName.endsWith(".doc") || lowerCaseFileName.endsWith(".docx")) {

@@ -118,6 +118,8 @@ public class DocPreviewPlugin2Test {
         assertEquals(type, intent.getType());
         assertEquals("com.zalrevio.yunke.marketing.fileprovider", intent.getData().getAuthority());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // Android answers a result request started in a new task with an immediate cancel.
+        assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
