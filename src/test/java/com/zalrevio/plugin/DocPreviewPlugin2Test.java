@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.zalrevio.yunke.marketing.MainActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -30,11 +32,13 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -70,8 +74,9 @@ public class DocPreviewPlugin2Test {
             }
         });
         server.start();
+        clearFileProviderRoots();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        java.lang.reflect.Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         plugin = ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("DocPreviewPlugin2");
     }
@@ -79,6 +84,14 @@ public class DocPreviewPlugin2Test {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        clearFileProviderRoots();
+    }
+
+    /** FileProvider caches its roots statically, so they would outlive Robolectric's per-test folders. */
+    private static void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private void open(String path) throws Exception {
@@ -136,8 +149,7 @@ public class DocPreviewPlugin2Test {
         open("docs/a.pdf");
         assertEquals(List.of("1 open keep"), await(1));
         Intent intent = nextViewer("application/pdf");
-        // FileProvider keeps its roots across Robolectric's per-test folders, so only the end is checked.
-        assertTrue(intent.getData().getPath().endsWith("/files/docs/a.pdf"));
+        assertEquals("/files/docs/a.pdf", intent.getData().getPath());
 
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(List.of("2 " + pdf.getAbsolutePath()), await(1));
