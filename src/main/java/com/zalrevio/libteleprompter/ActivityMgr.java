@@ -9,14 +9,10 @@ import java.util.List;
 
 /**
  * Keeps the app's live activities in creation order, so the teleprompter's back button can return
- * to the one on top.
+ * to the one on top. The app's Application registers it.
  */
 public class ActivityMgr implements Application.ActivityLifecycleCallbacks {
     private static final List<Activity> activities = new ArrayList<>();
-
-    public static void register(Application application) {
-        application.registerActivityLifecycleCallbacks(new ActivityMgr());
-    }
 
     public static Activity getTop() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.zalrevio.core.APPContext;
 import com.zalrevio.core.base.AppInit;
+import com.zalrevio.libteleprompter.ActivityMgr;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityMgr());
         for (AppInit appInit : appInits) {
             appInit.onCreate(this);
         }
