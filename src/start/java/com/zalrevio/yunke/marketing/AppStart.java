@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
@@ -91,6 +94,10 @@ public class AppStart {
                 case "deny":
                     answerPermissions(words[0].equals("grant"));
                     break;
+                case "click":
+                    // click <id name>: taps the view of that id in the topmost window holding one.
+                    click(words[1]);
+                    break;
                 default:
                     String id = words[0] + callbackId++;
                     print(bridge.exec(secret, words[0], words[1], id, words.length > 2 ? words[2] : "[]"));
@@ -127,7 +134,14 @@ public class AppStart {
                 continue;
             }
             System.out.println("  intent " + intent);
-            if (cls != null && cls.startsWith("com.zalrevio.")) {
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                permissionRequest = intent;
+                System.out.println("  opens the overlay setting (grant / deny)");
+            } else if (cls != null && cls.equals(top().getClass().getName())
+                    && top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                // singleTop and already on top: the running one gets the intent.
+                activities.get(activities.size() - 1).newIntent(intent);
+            } else if (cls != null && cls.startsWith("com.zalrevio.")) {
                 activities.get(activities.size() - 1).pause();
                 activities.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup());
             }
@@ -148,6 +162,13 @@ public class AppStart {
     /** Answers the pending permission request as the system's dialog does. */
     private void answerPermissions(boolean grant) {
         if (permissionRequest == null) return;
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(permissionRequest.getAction())) {
+            // The user switches the overlay permission in the system's setting and comes back.
+            ShadowSettings.setCanDrawOverlays(grant);
+            shadowOf(top()).receiveResult(permissionRequest, Activity.RESULT_CANCELED, null);
+            permissionRequest = null;
+            return;
+        }
         String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -161,6 +182,17 @@ public class AppStart {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(top()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
         permissionRequest = null;
+    }
+
+    private void click(String idName) {
+        int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        View view = null;
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View found = windows.getRootView(name).findViewById(id);
+            if (found != null) view = found;
+        }
+        view.performClick();
     }
 
     /** Draws every window (activities, dialogs), bottom to top, into a PNG. */
