@@ -59,6 +59,9 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        // Android's package manager gives the manifest's app icon; Robolectric's has none of its own.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         activities.add(Robolectric.buildActivity(MainActivity.class).setup());
         SystemWebView webView = (SystemWebView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
         ShadowWebView shadowWebView = shadowOf((WebView) webView);
