@@ -52,7 +52,7 @@ public class AdsPlugin extends BaseCordovaPlugin {
         switch (axn) {
             case savePath:
                 String path = args.getString(0);
-                JSONObject config = args.getJSONObject(1);
+                JSONObject config = args.optJSONObject(1);
                 // An empty path clears both the stored path and the config.
                 if (TextUtils.isEmpty(path)) {
                     appPrefs.setAdsPath("");
@@ -82,7 +82,7 @@ public class AdsPlugin extends BaseCordovaPlugin {
                     callback.error("图片不存在");
                     break;
                 }
-                JSONObject json = args.getJSONObject(1);
+                JSONObject json = args.optJSONObject(1);
                 if (json == null) {
                     callback.error("参数不能为空");
                     break;
