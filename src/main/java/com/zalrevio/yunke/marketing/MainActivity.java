@@ -2,6 +2,9 @@ package com.zalrevio.yunke.marketing;
 
 import android.os.Bundle;
 
+import com.zalrevio.core.base.CoreEvent;
+import com.zalrevio.plugin.ads.AdsActivity;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaInterfaceImplExtension;
@@ -23,6 +26,8 @@ public class MainActivity extends CordovaActivity {
         super.onCreate(savedInstanceState);
         // Set by <content src="index.html" /> in config.xml
         loadUrl(launchUrl);
+        CoreEvent.setWebView(appView);
+        AdsActivity.start(this, false);
     }
 
     @Override
