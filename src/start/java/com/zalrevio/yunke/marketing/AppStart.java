@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,18 +60,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        activities.add(Robolectric.buildActivity(MainActivity.class).setup());
-        SystemWebView webView = (SystemWebView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
-        ShadowWebView shadowWebView = shadowOf((WebView) webView);
-        // The page loads, then cordova.js opens the bridge in polling mode (0).
-        String url = shadowWebView.getLastLoadedUrl();
-        shadowWebView.getWebViewClient().onPageStarted(webView, url, null);
-        shadowWebView.getWebViewClient().onPageFinished(webView, url);
-        JsPromptResult prompt = new JsPromptResult(result -> { });
-        shadowWebView.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
-        secret = Integer.parseInt(prompt.getStringResult());
-        bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
-        System.out.println("started " + url);
+        launch();
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "start/example.calls")))) {
             line = line.trim();
@@ -91,12 +81,41 @@ public class AppStart {
                 case "deny":
                     answerPermissions(words[0].equals("grant"));
                     break;
+                case "launch":
+                    // A new launch: the running activities close, MainActivity starts again.
+                    while (activities.size() > 1) activities.remove(activities.size() - 1).pause().stop().destroy();
+                    activities.remove(0).pause().stop().destroy();
+                    launch();
+                    break;
+                case "file":
+                    // file <name> <source>: puts a file into the app's files folder, as a download does.
+                    Files.copy(Paths.get(words[2]), top().getFilesDir().toPath().resolve(words[1]), StandardCopyOption.REPLACE_EXISTING);
+                    break;
+                case "click":
+                    top().findViewById(top().getResources().getIdentifier(words[1], "id", top().getPackageName())).performClick();
+                    break;
                 default:
                     String id = words[0] + callbackId++;
                     print(bridge.exec(secret, words[0], words[1], id, words.length > 2 ? words[2] : "[]"));
             }
             idle(0);
         }
+    }
+
+    /** Launches MainActivity, loads the page and opens the bridge. */
+    private void launch() throws Exception {
+        activities.add(Robolectric.buildActivity(MainActivity.class).setup());
+        SystemWebView webView = (SystemWebView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView shadowWebView = shadowOf((WebView) webView);
+        // The page loads, then cordova.js opens the bridge in polling mode (0).
+        String url = shadowWebView.getLastLoadedUrl();
+        shadowWebView.getWebViewClient().onPageStarted(webView, url, null);
+        shadowWebView.getWebViewClient().onPageFinished(webView, url);
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowWebView.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
+        System.out.println("started " + url);
     }
 
     /** Runs the main looper and real time for ms (background work finishes), polling the page's messages. */
@@ -110,7 +129,7 @@ public class AppStart {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts the app's own activities that the top one started; prints other intents. */
+    /** Starts the app's own activities (those the manifest declares) that the top one started; prints every intent. */
     private void followActivities() throws Exception {
         Intent intent = shadowOf(top()).getNextStartedActivity();
         for (; intent != null; intent = shadowOf(top()).getNextStartedActivity()) {
@@ -127,7 +146,7 @@ public class AppStart {
                 continue;
             }
             System.out.println("  intent " + intent);
-            if (cls != null && cls.startsWith("com.zalrevio.")) {
+            if (cls != null && cls.startsWith("com.zalrevio.") && top().getPackageManager().resolveActivity(intent, 0) != null) {
                 activities.get(activities.size() - 1).pause();
                 activities.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup());
             }
