@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,21 +72,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        // Android's package manager gives the manifest's app icon; Robolectric's has none of its own.
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
-        activities.add(Robolectric.buildActivity(MainActivity.class).setup());
-        SystemWebView webView = (SystemWebView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
-        ShadowWebView shadowWebView = shadowOf((WebView) webView);
-        // The page loads, then cordova.js opens the bridge in polling mode (0).
-        String url = shadowWebView.getLastLoadedUrl();
-        shadowWebView.getWebViewClient().onPageStarted(webView, url, null);
-        shadowWebView.getWebViewClient().onPageFinished(webView, url);
-        JsPromptResult prompt = new JsPromptResult(result -> { });
-        shadowWebView.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
-        secret = Integer.parseInt(prompt.getStringResult());
-        bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
-        System.out.println("started " + url);
+        launch();
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "start/example.calls")))) {
             line = line.trim();
@@ -109,6 +96,16 @@ public class AppStart {
                 case "deny":
                     answerPermissions(words[0].equals("grant"));
                     break;
+                case "launch":
+                    // A new launch: the running activities close, MainActivity starts again.
+                    while (activities.size() > 1) activities.remove(activities.size() - 1).pause().stop().destroy();
+                    activities.remove(0).pause().stop().destroy();
+                    launch();
+                    break;
+                case "file":
+                    // file <name> <source>: puts a file into the app's files folder, as a download does.
+                    Files.copy(Paths.get(words[2]), top().getFilesDir().toPath().resolve(words[1]), StandardCopyOption.REPLACE_EXISTING);
+                    break;
                 case "click":
                     // click <id name>: taps the view of that id in the topmost window holding one.
                     click(words[1]);
@@ -119,6 +116,25 @@ public class AppStart {
             }
             idle(0);
         }
+    }
+
+    /** Launches MainActivity, loads the page and opens the bridge. */
+    private void launch() throws Exception {
+        // Android's package manager gives the manifest's app icon; Robolectric's has none of its own.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        activities.add(Robolectric.buildActivity(MainActivity.class).setup());
+        SystemWebView webView = (SystemWebView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView shadowWebView = shadowOf((WebView) webView);
+        // The page loads, then cordova.js opens the bridge in polling mode (0).
+        String url = shadowWebView.getLastLoadedUrl();
+        shadowWebView.getWebViewClient().onPageStarted(webView, url, null);
+        shadowWebView.getWebViewClient().onPageFinished(webView, url);
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowWebView.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
+        System.out.println("started " + url);
     }
 
     /** Runs the main looper and real time for ms (background work finishes), polling the page's messages. */
@@ -133,7 +149,7 @@ public class AppStart {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts the app's own activities that the top one started; prints other intents. */
+    /** Starts the app's own activities (those the manifest declares) that the top one started; prints every intent. */
     private void followActivities() throws Exception {
         Intent intent = shadowOf(top()).getNextStartedActivity();
         for (; intent != null; intent = shadowOf(top()).getNextStartedActivity()) {
@@ -157,7 +173,7 @@ public class AppStart {
                     && top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
                 // singleTop and already on top: the running one gets the intent.
                 activities.get(activities.size() - 1).newIntent(intent);
-            } else if (cls != null && cls.startsWith("com.zalrevio.")) {
+            } else if (cls != null && cls.startsWith("com.zalrevio.") && top().getPackageManager().resolveActivity(intent, 0) != null) {
                 activities.get(activities.size() - 1).pause();
                 activities.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup());
             }
