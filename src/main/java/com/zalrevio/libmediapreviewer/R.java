@@ -4,9 +4,9 @@ public final class R {
   private R() {}
 
   public static final class anim {
-    public static final int mediapreviewer_rotate_left = 2130772009;
+    public static final int mediapreviewer_rotate_left = 2130837545;
 
-    public static final int mediapreviewer_rotate_right = 2130772010;
+    public static final int mediapreviewer_rotate_right = 2130837546;
 
     private anim() {}
   }
