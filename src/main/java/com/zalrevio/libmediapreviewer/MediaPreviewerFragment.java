@@ -118,10 +118,10 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
         }
 
         FragmentActivity activity;
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         } else {
-            activity = getLifecycleActivity();
+            activity = getActivity();
         }
 
         ViewGroup parentLayout = activity.findViewById(R.id.mediapreviewer_container);
