@@ -44,7 +44,7 @@ public class MainActivity extends CordovaActivity {
     public void onBackPressed() {
         if (appView != null) {
             for (CordovaPlugin plugin : loadedPlugins(appView.getPluginManager())) {
-                if (Boolean.TRUE.equals(plugin.onMessage("onBackPressed", null))) return;
+                if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("onBackPressed", null))) return;
             }
         }
         super.onBackPressed();
