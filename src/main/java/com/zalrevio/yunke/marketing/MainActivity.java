@@ -44,6 +44,7 @@ public class MainActivity extends CordovaActivity {
     public void onBackPressed() {
         if (appView != null) {
             for (CordovaPlugin plugin : loadedPlugins(appView.getPluginManager())) {
+                // Plugins not loaded yet are null here.
                 if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("onBackPressed", null))) return;
             }
         }
