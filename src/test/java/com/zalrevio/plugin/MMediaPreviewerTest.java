@@ -223,7 +223,7 @@ public class MMediaPreviewerTest {
         openThree("{}");
         List<String> first = exec("showDialog", "[[\"Copy\", \"Forward\"]]");
         assertEquals("OK 0,\"\" keep", first.get(0));
-        clickText(ShadowDialog.getLatestDialog(), "Forward");
+        clickText("Forward");
         assertEquals("OK 1,1 keep", first.get(1));
 
         List<String> second = exec("showDialog", "[[\"Copy\"]]");
@@ -280,7 +280,7 @@ public class MMediaPreviewerTest {
 
         // A long press offers the same save in a menu.
         view(R.id.view_pager).performLongClick();
-        clickText(ShadowDialog.getLatestDialog(), "保存到相册");
+        clickText("保存到相册");
         await(() -> events.size() > 2);
         assertEquals("OK 3,\"/sdcard/Pictures/1.png\" keep", events.get(2));
         assertEquals(2, album.rows);
@@ -336,8 +336,12 @@ public class MMediaPreviewerTest {
         return image != null && image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
-    private static void clickText(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
+    /** Clicks the item with this text in the shown dialogs. */
+    private static void clickText(String text) {
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            view = view != null ? view : find(dialog.getWindow().getDecorView(), text);
+        }
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
