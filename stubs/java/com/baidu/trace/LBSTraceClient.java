@@ -2,6 +2,7 @@ package com.baidu.trace;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -99,6 +100,7 @@ public class LBSTraceClient {
                 return;
             }
             this.trace = trace;
+            context.startService(new Intent(context, LBSTraceService.class));
             entity(trace.serviceId, trace.entityName, true);
             if (trace.notification != null) {
                 context.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, trace.notification);
@@ -133,6 +135,7 @@ public class LBSTraceClient {
             pack();
             context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
             this.trace = null;
+            context.stopService(new Intent(context, LBSTraceService.class));
             listener.onStopTraceCallback(0, "成功");
         });
     }

@@ -1,5 +1,6 @@
 package com.zalrevio.baidu_map_trace;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +38,7 @@ import com.zalrevio.baidu_map_trace.callback.StopCallback;
 import com.zalrevio.baidu_map_trace.utils.NotificationController;
 import com.zalrevio.baidu_map_trace.utils.Utils;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -128,11 +130,19 @@ public class TraceHelper {
         context.startActivity(intent);
     }
 
-    /**
-     * True from a successful start until a successful stop, as saved.
-     */
     public boolean isTraceRunning() {
-        return preferences.contains("entity_name");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null) {
+            List<ActivityManager.RunningServiceInfo> info = activityManager.getRunningServices(100);
+            if (info != null) {
+                for (ActivityManager.RunningServiceInfo runningServiceInfo : info) {
+                    if ("com.baidu.trace.LBSTraceService".equals(runningServiceInfo.service.getClassName())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -94,6 +96,17 @@ public class BaiduMapTracePluginTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
+    /** Robolectric keeps no list of running services: it is handed the one the trace started. */
+    private void runningServices(Intent started) {
+        List<ActivityManager.RunningServiceInfo> running = new java.util.ArrayList<>();
+        if (started != null) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = started.getComponent();
+            running.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+    }
+
     private void waitSeconds(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -107,6 +120,7 @@ public class BaiduMapTracePluginTest {
 
         // The trace's start and the gathering's start each answer on the kept callback.
         assertEquals(List.of("1 true [\"0\",\"\\\"成功\\\"\"]", "1 true [\"0\",\"\\\"成功\\\"\"]"), exec("startTrace", START));
+        runningServices(shadowOf(app).getNextStartedService());
         assertEquals(List.of("1 false true"), exec("isTraceRunning", "[]"));
         assertEquals(1, shadowOf(notifications).size());
         waitSeconds(2);
@@ -128,6 +142,8 @@ public class BaiduMapTracePluginTest {
         assertEquals(30.01, entity.getJSONObject("latest_location").getDouble("latitude"), 1e-9);
 
         assertEquals(List.of("1 true [\"0\",\"\\\"成功\\\"\"]"), exec("stopTrace", "[]"));
+        assertEquals(shadowOf(app).getNextStoppedService().getComponent().getClassName(), "com.baidu.trace.LBSTraceService");
+        runningServices(null);
         assertEquals(List.of("1 false false"), exec("isTraceRunning", "[]"));
         assertEquals(0, shadowOf(notifications).size());
     }
