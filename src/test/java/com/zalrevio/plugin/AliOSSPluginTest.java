@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zalrevio.yunke.marketing.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,9 +24,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +35,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** AliOSSPlugin on the running MainActivity, against the OSS + STS stand-in in stubs/oss-server. */
@@ -74,11 +69,9 @@ public class AliOSSPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        plugin = ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("AliOSSPlugin");
-        files = activity.getFilesDir();
+        PageCalls page = new PageCalls();
+        plugin = page.plugin("AliOSSPlugin");
+        files = page.activity.getFilesDir();
     }
 
     @Test

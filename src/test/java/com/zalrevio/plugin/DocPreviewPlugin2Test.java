@@ -17,7 +17,6 @@ import com.zalrevio.yunke.marketing.MainActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -75,10 +73,9 @@ public class DocPreviewPlugin2Test {
         });
         server.start();
         clearFileProviderRoots();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        plugin = ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("DocPreviewPlugin2");
+        PageCalls page = new PageCalls();
+        activity = page.activity;
+        plugin = page.plugin("DocPreviewPlugin2");
     }
 
     @After

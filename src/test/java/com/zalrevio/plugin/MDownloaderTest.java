@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zalrevio.yunke.marketing.MainActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -97,11 +95,9 @@ public class MDownloaderTest {
             }
         });
         server.start(0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        java.lang.reflect.Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        plugin = ((org.apache.cordova.CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("MDownloader");
-        dir = activity.getFilesDir();
+        PageCalls page = new PageCalls();
+        plugin = page.plugin("MDownloader");
+        dir = page.activity.getFilesDir();
     }
 
     @After

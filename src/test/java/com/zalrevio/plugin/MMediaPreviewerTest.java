@@ -38,9 +38,7 @@ import com.zalrevio.libmediapreviewer.internal.MediaBaseItemFragment;
 import com.zalrevio.yunke.marketing.MainActivity;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -60,7 +58,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -126,10 +123,9 @@ public class MMediaPreviewerTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        plugin = ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("MMediaPreviewer");
+        PageCalls page = new PageCalls();
+        activity = page.activity;
+        plugin = page.plugin("MMediaPreviewer");
         imageA = png("a.png", 0xFFFF0000);
         imageB = png("b.png", 0xFF0000FF);
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.GsonInit;
+import com.zalrevio.plugin.PageCalls;
 import com.zalrevio.yunke.marketing.MainActivity;
 import com.zalrevio.yunke.marketing.R;
 
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,23 +63,16 @@ public class AdsTest {
     }
 
     private MainActivity launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
-        page = (NativeToJsMessageQueue) field(webView.getClass(), "nativeToJsMessageQueue").get(webView);
+        PageCalls calls = new PageCalls();
+        page = (NativeToJsMessageQueue) PageCalls.get(calls.webView, calls.webView.getClass(), "nativeToJsMessageQueue");
         page.setBridgeMode(0); // as the page's cordova.js does once loaded: messages wait for it
-        return activity;
-    }
-
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return calls.activity;
     }
 
     /** Calls the service as the page's cordova.exec does; returns what its callback receives. */
     private List<String> exec(String action, String args) throws Exception {
         List<String> results = new ArrayList<>();
-        CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, "appView").get(main);
+        CordovaWebView webView = (CordovaWebView) PageCalls.get(main, CordovaActivity.class, "appView");
         CallbackContext context = new CallbackContext("AdsPlugin1", webView) {
             @Override
             public void sendPluginResult(PluginResult result) {
