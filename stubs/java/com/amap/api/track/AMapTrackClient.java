@@ -59,7 +59,6 @@ public class AMapTrackClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int gatherInterval = 5;
-    private int cacheSize = 50;
     private int locationMode = 1;
     private OnCustomAttributeListener attributeListener;
     private TrackParam tracking;
@@ -73,8 +72,8 @@ public class AMapTrackClient {
         this.gatherInterval = gatherInterval;
     }
 
+    /** The stand-in keeps every point in memory and uploads none, so there is no local cache to bound. */
     public void setCacheSize(int cacheSize) {
-        this.cacheSize = cacheSize;
     }
 
     public void setLocationMode(int locationMode) {
