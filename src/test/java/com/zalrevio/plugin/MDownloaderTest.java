@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrevio.plugin.downloader.MQueueManager;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -70,6 +71,16 @@ public class MDownloaderTest {
             long end = System.currentTimeMillis() + 20000;
             while (!finished) {
                 assertTrue("no final result: " + results, System.currentTimeMillis() < end);
+                wait(200);
+            }
+            return results;
+        }
+
+        /** Waits for the first n results. */
+        synchronized List<JSONArray> first(int n) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (results.size() < n) {
+                assertTrue("no result " + n + ": " + results, System.currentTimeMillis() < end);
                 wait(200);
             }
             return results;
@@ -242,7 +253,20 @@ public class MDownloaderTest {
         assertEquals(3, server.getRequestCount());
         assertEquals("1 3x 2", codes(download("1", "/x", "/a")));
         assertEquals(4, server.getRequestCount());
-        assertEquals("1 3x 2", codes(download("0", "/x")));
+    }
+
+    @Test
+    public void aFailedSingleFileReportsStraightToTheCallbackAndEndsItsQueue() throws Exception {
+        Page page = exec("downloadFile", "[[{url:'" + server.url("/x") + "',path:'x'}]]");
+        long queueId = page.first(2).get(0).getJSONObject(1).getLong("queueId");
+        assertEquals("[3,{\"code\":-1,\"message\":\"download fail,responseCode error: 404\"},true]",
+                page.results.get(1).toString().replaceAll("\\{\"url[^}]*\\},", ""));
+        for (int i = 0; MQueueManager.getQueue(queueId) != null; i++) {
+            assertTrue("the queue is still running", i < 100);
+            Thread.sleep(50);
+        }
+        assertEquals("error", exec("interruptDownload", "[" + queueId + "]").results.get(0).getString(0));
+        assertEquals(2, page.results.size());
     }
 
     @Test

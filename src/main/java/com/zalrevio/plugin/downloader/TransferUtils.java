@@ -119,8 +119,8 @@ public class TransferUtils {
 
   /**
    * Downloads each bean of fileList under one queue. requestType 1 sends GET, anything else POST
-   * with the same params and headParams for every file. A single-file list reports its bytes as
-   * progress, longer lists each file done; failures go through fail and the strategy.
+   * with the same params and headParams for every file. A single-file list reports straight to the
+   * callback, while longer lists go through success/fail and the strategy.
    */
   public void download(List<FileBean> fileList, int strategy, RequestCallback callback, int requestType, Map params, Map headParams) throws IllegalArgumentException {
     Timber.d("download...");
@@ -156,7 +156,12 @@ public class TransferUtils {
               errorMsg = "下载请求连接中断取消";
             }
           }
-          fail(bean, strategy, queue, callback, errorCode, errorMsg);
+          if (fileList.size() == 1) {//不分片一次请求
+            notifyFailure(callback, bean, errorCode, errorMsg);
+            queue.next();
+          } else {//分片分批请求
+            fail(bean, strategy, queue, callback, errorCode, errorMsg);
+          }
 
         }
 
@@ -173,8 +178,17 @@ public class TransferUtils {
                   @Override
                   public void inProgress(int progress, int total) {
                     notifyProgress(callback, progress, total, bean);
+                    // When progress reaches total, onProgress is sent first and then onComplete.
+                    if (progress == total) {//先调onProgress再onComplete
+                      notifyComplete(callback);
+                    }
                   }
                 });
+                // A negative content length means the size was unknown, so completion is signalled
+                // once the write has returned.
+                if (response.body().contentLength() < 0) {
+                  notifyComplete(callback);
+                }
                 queue.next();
               } else {//分片分批请求
                 OkHttpUtil.handleDownloadFile(bean.localPath, response);
@@ -182,12 +196,22 @@ public class TransferUtils {
               }
             } catch (IOException e) {
               Timber.e("download writeFile Error, bean:" + bean + e);
-              fail(bean, strategy, queue, callback, -1, "download writeFile Error:" + e.getMessage());
+              if (fileList.size() == 1) {//不分片一次请求
+                notifyFailure(callback, bean, -1, "download writeFile Error:" + e.getMessage());
+                queue.next();
+              } else {//分片分批请求
+                fail(bean, strategy, queue, callback, -1, "download writeFile Error:" + e.getMessage());
+              }
             }
 
           } else {
             Timber.e("download failed, code:" + response.code() + ", bean:" + bean);
-            fail(bean, strategy, queue, callback, -1, "responseCode error:" + response.code());
+            if (fileList.size() == 1) {//是否分片请求
+              notifyFailure(callback, bean, -1, "download fail,responseCode error: " + response.code());
+              queue.next();
+            } else {
+              fail(bean, strategy, queue, callback, -1, "responseCode error:" + response.code());
+            }
 
           }
 
@@ -201,12 +225,15 @@ public class TransferUtils {
 
     }//end while
 
-    // Completion is reported once the loop has ended, after each file's progress or failure, even
-    // when the queue was quit early. Upload reports it only when the queue was not quit.
-    if (!queue.isQuited()) {//未手动退出，任务全部走完
-      queue.quit(false);
+    // For multi-file lists, completion is reported even when the queue was quit early. Upload
+    // reports it only when the queue was not quit.
+    if (fileList.size() > 1) {
+      if (!queue.isQuited()) {//未手动退出，任务全部走完
+        queue.quit(false);
+      }
+      notifyComplete(callback);
+
     }
-    notifyComplete(callback);
     MQueueManager.removeQueue(queue.getQueueId());
   }
 
