@@ -105,8 +105,6 @@ public class CallbackWrapper {
             // Whole numbers in int range stay exact; the rest go as the bridge's float.
             return number.doubleValue() == number.intValue()
                     ? new PluginResult(status, number.intValue()) : new PluginResult(status, number.floatValue());
-        } else if (message instanceof byte[]) {
-            return new PluginResult(status, (byte[]) message);
         }
         return new PluginResult(status, message.toString());
     }
