@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -163,6 +164,7 @@ public class DocPreviewPlugin2Test {
         assertEquals(2, server.getRequestCount());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog.isShowing());
+        assertEquals("加载中...", shadowOf((ProgressDialog) dialog).getMessage());
         shadowOf(activity).receiveResult(viewer, Activity.RESULT_OK, null);
         assertEquals(List.of("2 " + file.getAbsolutePath()), await(1));
 

@@ -109,6 +109,7 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
             if (loadDialog == null) {
                 loadDialog = new ProgressDialog(activity);
                 loadDialog.setCancelable(false);
+                loadDialog.setMessage("加载中...");
             }
             loadDialog.show();
         });
