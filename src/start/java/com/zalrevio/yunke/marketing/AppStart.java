@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
@@ -68,6 +69,7 @@ public class AppStart {
     private int secret;
     private int callbackId = 1;
     private Intent permissionRequest;
+    private Intent outsideForResult;
     private final Set<ComponentName> services = new LinkedHashSet<>();
 
     @Test
@@ -87,7 +89,13 @@ public class AppStart {
                     screenshot(words[1]);
                     break;
                 case "back":
-                    top().onBackPressed();
+                    if (outsideForResult != null) {
+                        // The user leaves the outside activity: the app gets RESULT_CANCELED, as from the system.
+                        shadowOf(top()).receiveResult(outsideForResult, Activity.RESULT_CANCELED, null);
+                        outsideForResult = null;
+                    } else {
+                        top().onBackPressed();
+                    }
                     break;
                 case "location":
                     locate(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
@@ -151,8 +159,8 @@ public class AppStart {
 
     /** Starts the app's own activities (those the manifest declares) that the top one started; prints every intent. */
     private void followActivities() throws Exception {
-        Intent intent = shadowOf(top()).getNextStartedActivity();
-        for (; intent != null; intent = shadowOf(top()).getNextStartedActivity()) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            Intent intent = started.intent;
             String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 permissionRequest = intent;
@@ -176,6 +184,9 @@ public class AppStart {
             } else if (cls != null && cls.startsWith("com.zalrevio.") && top().getPackageManager().resolveActivity(intent, 0) != null) {
                 activities.get(activities.size() - 1).pause();
                 activities.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup());
+            } else if (started.requestCode >= 0) {
+                // An outside activity started for a result: `back` returns from it.
+                outsideForResult = intent;
             }
         }
         for (int i = activities.size() - 1; i > 0; i--) {
