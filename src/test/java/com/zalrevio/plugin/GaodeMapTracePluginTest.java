@@ -12,9 +12,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.amap.api.track.AMapTrackClient;
-import com.zalrevio.gaode_map_trace.TraceHelper;
-
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,10 +41,14 @@ public class GaodeMapTracePluginTest {
     }
 
     private void locate(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        locate(LocationManager.GPS_PROVIDER, latitude, longitude, System.currentTimeMillis());
+    }
+
+    private void locate(String provider, double latitude, double longitude, long time) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(time);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
@@ -114,12 +115,24 @@ public class GaodeMapTracePluginTest {
         assertEquals(PluginResult.Status.OK.ordinal(),
                 page.exec("GaodeMapTracePlugin", "setLocalCacheMaxSize", "[50]").get(0).getStatus());
 
-        TraceHelper helper = (TraceHelper) PageCalls.get(page.plugin("GaodeMapTracePlugin"), GaodeMapTracePlugin.class, "traceHelper");
-        AMapTrackClient client = (AMapTrackClient) PageCalls.get(helper, TraceHelper.class, "client");
-        int[][] modes = {{1, 3}, {2, 2}, {0, 1}, {7, 1}};
-        for (int[] mode : modes) {
-            page.exec("GaodeMapTracePlugin", "setLocationMode", "[{\"locationMode\":" + mode[0] + "}]");
-            assertEquals(mode[1], client.getLocationMode());
-        }
+        // The mode picks what is gathered: 1 GPS only, 2 network only, any other the newest of all.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        long now = System.currentTimeMillis();
+        locate(LocationManager.GPS_PROVIDER, 30.0, 120.0, now - 2000);
+        locate(LocationManager.NETWORK_PROVIDER, 31.0, 121.0, now - 1000);
+        assertEquals("120.0,30.0", gatheredIn(1));
+        assertEquals("121.0,31.0", gatheredIn(2));
+        assertEquals("121.0,31.0", gatheredIn(7));
+        locate(LocationManager.GPS_PROVIDER, 32.0, 122.0, now);
+        assertEquals("122.0,32.0", gatheredIn(0));
+    }
+
+    /** Starts and stops a track in that location mode; the point gathered at its start. */
+    private String gatheredIn(int locationMode) throws Exception {
+        String terminal = "{\"serviceId\":2,\"terminalName\":\"modes\"}";
+        page.exec("GaodeMapTracePlugin", "setLocationMode", "[{\"locationMode\":" + locationMode + "}]");
+        page.exec("GaodeMapTracePlugin", "startTrace", "[" + terminal + "]");
+        page.exec("GaodeMapTracePlugin", "stopTrace", "[]");
+        return PageCalls.json(page.exec("GaodeMapTracePlugin", "queryLastPoint", "[" + terminal + "]").get(0)).getString("coordinateString");
     }
 }

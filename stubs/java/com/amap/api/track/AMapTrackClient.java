@@ -80,10 +80,6 @@ public class AMapTrackClient {
         this.locationMode = locationMode;
     }
 
-    public int getLocationMode() {
-        return locationMode;
-    }
-
     public void setOnCustomAttributeListener(OnCustomAttributeListener listener) {
         this.attributeListener = listener;
     }
@@ -248,11 +244,16 @@ public class AMapTrackClient {
         }
     }
 
+    /** The location mode picks the providers: 3 GPS only, 2 network only, else every one. */
     private Location lastKnownLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         try {
             for (String provider : manager.getProviders(true)) {
+                if (locationMode == 3 && !provider.equals(LocationManager.GPS_PROVIDER)
+                        || locationMode == 2 && !provider.equals(LocationManager.NETWORK_PROVIDER)) {
+                    continue;
+                }
                 Location location = manager.getLastKnownLocation(provider);
                 if (location != null && (best == null || location.getTime() > best.getTime())) {
                     best = location;
