@@ -72,6 +72,9 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        // A service the app binds and the manifest declares is created (Robolectric's service controller)
+        // and its binder handed to the connection on the main looper, as the system does.
+        System.setProperty("robolectric.bindRealServices", "true");
         launch();
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "start/example.calls")))) {
