@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -126,6 +127,8 @@ public class AppStart {
         // Android's package manager gives the manifest's app icon; Robolectric's has none of its own.
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        // An installed app has a signing certificate (the Gaode SDK's service checks its digest); Robolectric's has none.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
         activities.add(Robolectric.buildActivity(MainActivity.class).setup());
         SystemWebView webView = (SystemWebView) ((ViewGroup) top().findViewById(android.R.id.content)).getChildAt(0);
         ShadowWebView shadowWebView = shadowOf((WebView) webView);
