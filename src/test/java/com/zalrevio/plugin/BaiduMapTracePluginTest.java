@@ -10,12 +10,17 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
+import com.zalrevio.baidu_map_trace.bean.StartRequest;
 import com.zalrevio.yunke.marketing.MainActivity;
 import com.zalrevio.yunke.marketing.R;
 
@@ -146,6 +151,28 @@ public class BaiduMapTracePluginTest {
         runningServices(null);
         assertEquals(List.of("1 false false"), exec("isTraceRunning", "[]"));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void anAdaptiveLauncherIconStillGivesTheTraceItsNotification() throws Exception {
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+        assertEquals(2, exec("startTrace", START).size());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        exec("stopTrace", "[]");
+    }
+
+    @Test
+    public void aStartRequestWithoutColumnsOrAttributesParcels() {
+        StartRequest request = new StartRequest();
+        request.setServiceId(7);
+        request.setEntityName("car");
+        Parcel parcel = Parcel.obtain();
+        request.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        StartRequest read = StartRequest.CREATOR.createFromParcel(parcel);
+        assertEquals("car", read.getEntityName());
+        assertTrue(read.getColumnKey().isEmpty() && read.getTrackAttribute().isEmpty());
     }
 
     @Test

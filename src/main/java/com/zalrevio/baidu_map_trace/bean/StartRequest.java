@@ -116,15 +116,17 @@ public class StartRequest implements Parcelable {
         parcel.writeString(entityDesc);
         parcel.writeInt(tag);
         parcel.writeString(notifyContent);
-        // Both maps must be set before parceling, because size() is called on them directly. Each
-        // map is written as a count followed by key/value string pairs.
-        parcel.writeInt(columnKey.size());
-        for (Map.Entry<String, String> entry : columnKey.entrySet()) {
+        // Each map is written as a count followed by key/value string pairs; a map that is not set
+        // is written as empty.
+        Map<String, String> columns = columnKey == null ? new HashMap<>() : columnKey;
+        parcel.writeInt(columns.size());
+        for (Map.Entry<String, String> entry : columns.entrySet()) {
             parcel.writeString(entry.getKey());
             parcel.writeString(entry.getValue());
         }
-        parcel.writeInt(trackAttribute.size());
-        for (Map.Entry<String, String> entry : trackAttribute.entrySet()) {
+        Map<String, String> attributes = trackAttribute == null ? new HashMap<>() : trackAttribute;
+        parcel.writeInt(attributes.size());
+        for (Map.Entry<String, String> entry : attributes.entrySet()) {
             parcel.writeString(entry.getKey());
             parcel.writeString(entry.getValue());
         }

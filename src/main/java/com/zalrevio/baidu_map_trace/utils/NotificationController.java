@@ -53,7 +53,8 @@ public class NotificationController {
                 ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), 0);
                 if (info != null) {
                     Drawable drawable = pm.getApplicationIcon(info);
-                    Bitmap icon = ((BitmapDrawable)drawable).getBitmap();
+                    // An adaptive or vector launcher icon has no bitmap to show as the large icon.
+                    Bitmap icon = drawable instanceof BitmapDrawable ? ((BitmapDrawable)drawable).getBitmap() : null;
                     if (icon != null) {
                         builder.setLargeIcon(icon);
                     }
