@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TraceHelper {
@@ -349,8 +350,8 @@ public class TraceHelper {
     }
 
     /**
-     * A successful distance query is only logged. The callback receives errors from the terminal
-     * lookup only.
+     * The distance over the last 12 hours reaches the callback as {"distance": meters}, or an error
+     * from the terminal lookup or the query.
      */
     public void queryDistance(@NonNull final BaseRequest request, final QueryCallback callback) {
         client.queryTerminal(new QueryTerminalRequest(request.getServiceId(), request.getTerminalName()),
@@ -376,8 +377,18 @@ public class TraceHelper {
                                     public void onDistanceCallback(DistanceResponse distanceResponse) {
                                         if (distanceResponse.isSuccess()) {
                                             Log.d(TAG, "行驶里程查询成功，共行驶: " + distanceResponse.getDistance() + "m");
+                                            try {
+                                                if (callback != null) {
+                                                    callback.onResult(new JSONObject().put("distance", distanceResponse.getDistance()));
+                                                }
+                                            } catch (JSONException e) {
+                                                Log.e(TAG, e.getMessage());
+                                            }
                                         } else {
                                             Log.e(TAG, "行驶里程查询失败，" + distanceResponse.getErrorMsg());
+                                            if (callback != null) {
+                                                callback.onError(-1, distanceResponse.getErrorMsg());
+                                            }
                                         }
                                     }
                                 });

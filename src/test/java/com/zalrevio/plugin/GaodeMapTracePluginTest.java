@@ -12,6 +12,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.zalrevio.gaode_map_trace.TraceHelper;
+import com.zalrevio.gaode_map_trace.bean.BaseRequest;
+import com.zalrevio.gaode_map_trace.callback.QueryCallback;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,6 +94,24 @@ public class GaodeMapTracePluginTest {
 
         JSONObject last = PageCalls.json(page.exec("GaodeMapTracePlugin", "queryLastPoint", "[" + terminal + "]").get(0));
         assertEquals("120.0,30.001", last.getString("coordinateString"));
+
+        // The distance of the last 12 hours reaches the callback.
+        BaseRequest request = new BaseRequest();
+        request.setServiceId(1);
+        request.setTerminalName("car-1");
+        List<JSONObject> distance = new ArrayList<>();
+        new TraceHelper(app).queryDistance(request, new QueryCallback() {
+            @Override
+            public void onResult(JSONObject result) {
+                distance.add(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(history.getDouble("distance"), distance.get(0).getDouble("distance"), 1e-6);
     }
 
     @Test
