@@ -8,7 +8,8 @@ Objects are stored on disk under --dir and every answer comes from what is store
 issues fresh temporary credentials in the JSON the app reads (AccessKeyId, AccessKeySecret,
 SecurityToken, Expiration).
 
-Not checked: signatures, tokens, presigned URL expiry, ACLs and Content-MD5. Every bucket exists.
+Not checked: signatures, tokens, presigned URL expiry, ACLs (an object's x-oss-object-acl is only
+stored with it and answered) and Content-MD5. Every bucket exists.
 
     python3 stubs/oss-server/oss_server.py [--port 9000] [--dir target/oss-data]
 
@@ -37,7 +38,7 @@ def md5(data):
 
 def stored_headers(headers):
     return {k.lower(): v for k, v in headers.items()
-            if k.lower().startswith("x-oss-meta-") or k.lower() == "content-type"}
+            if k.lower().startswith("x-oss-meta-") or k.lower() in ("content-type", "x-oss-object-acl")}
 
 
 class Handler(BaseHTTPRequestHandler):

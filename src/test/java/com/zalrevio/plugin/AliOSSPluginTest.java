@@ -77,7 +77,7 @@ public class AliOSSPluginTest {
     @Test
     public void putObjectUploadsInPartsWithByteProgress() throws Exception {
         byte[] data = write("up.bin", 600_000);
-        JSONObject object = object("put/up.bin").put("objectLocalPath", "up.bin");
+        JSONObject object = object("put/up.bin").put("objectLocalPath", "up.bin").put("acl", "public-read");
 
         List<JSONArray> events = exec("putObject", object, new JSONObject().put("requestTimeout", 20));
 
@@ -89,6 +89,7 @@ public class AliOSSPluginTest {
         assertEquals(600_000, lastProgress.getLong(4));
         assertEquals("[1,3,\"onFinish\"]", events.get(events.size() - 1).toString());
         assertArrayEquals(data, stored("put/up.bin"));
+        assertEquals("public-read", acl("put/up.bin"));
     }
 
     @Test
@@ -118,7 +119,7 @@ public class AliOSSPluginTest {
     public void putObjectsSendsProgressPerItemAndErrorsForBadItems() throws Exception {
         byte[] first = write("a.txt", 100);
         byte[] second = write("b.txt", 200);
-        JSONObject a = item("batch/a.txt", "a.txt");
+        JSONObject a = item("batch/a.txt", "a.txt").put("acl", "private");
         JSONObject b = item("batch/b.txt", new File(files, "b.txt").getAbsolutePath());
         JSONObject bad = new JSONObject().put("bucket", BUCKET).put("objectLocalPath", "a.txt");
 
@@ -131,6 +132,7 @@ public class AliOSSPluginTest {
                 "[1,3,\"onFinish\"]"), strings(events));
         assertArrayEquals(first, stored("batch/a.txt"));
         assertArrayEquals(second, stored("batch/b.txt"));
+        assertEquals("private", acl("batch/a.txt"));
     }
 
     @Test
@@ -277,6 +279,12 @@ public class AliOSSPluginTest {
         http.newCall(new Request.Builder().url(endPoint + "/" + BUCKET + "/" + key)
                 .put(RequestBody.create(MediaType.get("application/octet-stream"), data)).build()).execute().close();
         return data;
+    }
+
+    /** The ACL the stand-in stored with the object, from its x-oss-object-acl header. */
+    private static String acl(String key) throws Exception {
+        File meta = new File(store.getRoot(), ".meta/" + BUCKET + "/" + key + ".json");
+        return new JSONObject(new String(Files.readAllBytes(meta.toPath()))).optString("x-oss-object-acl");
     }
 
     private static byte[] stored(String key) throws Exception {

@@ -87,10 +87,10 @@ public class OSSHelper {
 
     public static void upload(OSSClient ossClient, OSSObjectBatchInfo.OSSObject object) throws Exception {
         ObjectMetadata metadata = null;
-        // The ACL is sent as object metadata; with no ACL, metadata stays null.
+        // The ACL is sent as the x-oss-object-acl header; with no ACL, metadata stays null.
         if (!TextUtils.isEmpty(object.getAcl())) {
             metadata = new ObjectMetadata();
-            metadata.addUserMetadata("x-oss-object-acl", object.getAcl());
+            metadata.setHeader("x-oss-object-acl", object.getAcl());
         }
         PutObjectRequest request = new PutObjectRequest(object.getBucket(), object.getObjectKey(), object.getObjectLocalPath(), metadata);
         PutObjectResult result = ossClient.putObject(request);
@@ -127,7 +127,7 @@ public class OSSHelper {
         ObjectMetadata metadata = null;
         if (!TextUtils.isEmpty(info.getAcl())) {
             metadata = new ObjectMetadata();
-            metadata.addUserMetadata("x-oss-object-acl", info.getAcl());
+            metadata.setHeader("x-oss-object-acl", info.getAcl());
         }
         // The resumable upload keeps its checkpoint records under files/oss_record, so an
         // interrupted upload can continue later.
