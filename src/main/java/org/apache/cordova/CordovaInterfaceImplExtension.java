@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -99,6 +98,8 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
             // 已经拒绝授权
             if(!hasPermission(permission) && !shouldShowRequestPermissionRationale){
                 String desKey = descriptionJson.optString(permission) ;
+                // Without an entry in the asset there is nothing to show: the system request answers it.
+                if(TextUtils.isEmpty(desKey))continue;
                 // The app name is passed as the format argument of the looked-up string.
                 String description = String.format(Locale.getDefault(), ResFinder.string(getContext(), desKey) ,appName)  ;
                 retDescription.deniedDescriptions.add(description) ;
@@ -149,8 +150,10 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
                 if(plugin != null )
                 try {
                     int[] grantResults = new int[permissions.length];
-                    // Any value other than 0 (PERMISSION_GRANTED) means not granted.
-                    Arrays.fill(grantResults, 1);
+                    // 0 (PERMISSION_GRANTED) for those already granted; any other value means not granted.
+                    for (int i = 0; i < permissions.length; i++) {
+                        grantResults[i] = hasPermission(permissions[i]) ? 0 : 1;
+                    }
 
                     plugin.onRequestPermissionResult(requestCode, permissions, grantResults);
                 }catch (JSONException e){

@@ -1,6 +1,7 @@
 package org.apache.cordova;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,8 +69,8 @@ public class CordovaInterfaceImplExtensionTest {
         probe = pluginManager.getPlugin("Probe");
     }
 
-    private void ask(String permission) throws JSONException {
-        probe.execute("ask", new JSONArray().put(permission), new CallbackContext("Probe1", null) {
+    private void ask(String... permissions) throws JSONException {
+        probe.execute("ask", new JSONArray(Arrays.asList(permissions)), new CallbackContext("Probe1", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 events.add(result.getStatus() + " " + result.getMessage());
@@ -131,6 +132,19 @@ public class CordovaInterfaceImplExtensionTest {
         assertTrue(denied.isShowing());
         assertEquals("以下权限已被拒绝，请在设置中开启：\n云客营销需要获取您的精确位置，用于定位和记录轨迹",
                 shadowOf(denied).getMessage().toString());
+    }
+
+    @Test
+    public void refusedForGoodWithoutDescriptionIsAnsweredByTheSystem() throws JSONException {
+        // Asked beside one with a description, it is no longer new when asked again.
+        ask(ACCESS_FINE_LOCATION, CAMERA);
+        answer(prompt(), false);
+        events.clear();
+
+        ask(CAMERA);
+        answer(prompt(), false);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith(PluginResult.Status.ERROR.ordinal() + " {\"code\":-1,"));
     }
 
     @Test
