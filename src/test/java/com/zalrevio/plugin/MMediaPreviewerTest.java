@@ -37,6 +37,9 @@ import com.zalrevio.libmediapreviewer.R;
 import com.zalrevio.libmediapreviewer.internal.MediaBaseItemFragment;
 import com.zalrevio.yunke.marketing.MainActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -59,6 +62,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -81,6 +85,7 @@ public class MMediaPreviewerTest {
     /** MediaStore's provider: rows are numbered from 0 and name a file in the album. */
     public static class Album extends ContentProvider {
         private int rows;
+        private final List<Uri> deleted = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -106,7 +111,8 @@ public class MMediaPreviewerTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            deleted.add(uri);
+            return 1;
         }
 
         @Override
@@ -281,6 +287,43 @@ public class MMediaPreviewerTest {
         assertEquals("OK 3,\"/sdcard/Pictures/1.png\" keep", events.get(2));
         assertEquals(2, album.rows);
         assertEquals(rows[0].size(), rows[1].size());
+    }
+
+    @Test
+    public void aFailedSaveDeletesItsRow() throws Exception {
+        Album album = Robolectric.setupContentProvider(Album.class, "media");
+        Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 0);
+        shadowOf(activity.getContentResolver()).registerOutputStream(row, new ByteArrayOutputStream());
+        List<String> events = openThree("{}");
+        assertTrue(imageA.delete());
+        view(R.id.save_btn).performClick();
+        await(() -> events.size() > 1);
+        assertEquals("OK 1,999 keep", events.get(1));
+        assertEquals(List.of(row), album.deleted);
+    }
+
+    @Test
+    public void aWatermarkSaveLeftRunningByAClosedPreviewerEndsQuietly() throws Exception {
+        TestScheduler io = new TestScheduler();
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            openThree("{\"textProperty\":{\"shadow\":{\"text\":\"A\",\"saveWatermark\":true}}}");
+            ViewPager pager = view(R.id.view_pager);
+            ImageView page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).requireView().findViewById(R.id.image_view);
+            await(() -> page.getDrawable() instanceof BitmapDrawable);
+            Object first = page.getDrawable();
+            // A replaced page loads and saves again while its first save still waits.
+            exec("replace", "[\"" + imageB + "\", 0]");
+            await(() -> page.getDrawable() instanceof BitmapDrawable && page.getDrawable() != first);
+            exec("close", "[]");
+            io.triggerActions();
+            idle();
+            assertEquals(List.of(), uncaught);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     private List<String> openThree(String options) throws Exception {

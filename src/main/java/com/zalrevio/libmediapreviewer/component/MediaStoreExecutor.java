@@ -74,8 +74,11 @@ public class MediaStoreExecutor {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Uri>() {
+                    private Disposable disposable;
+
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposable = d;
                         disposables.add(d);
                         // The index is marked as running before any copying starts, so inStore
                         // already reports it.
@@ -109,6 +112,7 @@ public class MediaStoreExecutor {
                          * 保存失败响应
                          */
                         Log.e(TAG, "onError: ", e);
+                        disposables.delete(disposable);
                             // Removing the entry, rather than storing true, makes inStore false
                             // and leaves the position free to save again.
                             storeStates.remove(index);
@@ -128,6 +132,7 @@ public class MediaStoreExecutor {
                     public void onComplete() {
                         // Runs after onNext, so a finished save stays recorded as true.
                         storeStates.put(index, true);
+                        disposables.delete(disposable);
                     }
                 });
     }
@@ -135,7 +140,7 @@ public class MediaStoreExecutor {
 
     /**
      * Inserts an empty row, then streams the source bytes into it. Returns null when any step
-     * yields nothing; an IOException goes to onError.
+     * yields nothing; an IOException goes to onError. A row whose copy did not finish is deleted.
      */
     private Uri storeToMedia(final Context context, final Uri sourceUri, boolean isVideo) throws IOException {
         ContentResolver resolver = context.getContentResolver();
@@ -151,6 +156,7 @@ public class MediaStoreExecutor {
             return null;
         }
 
+        boolean copied = false;
         // try-with-resources closes both streams, even on the early null returns.
         try (OutputStream os = resolver.openOutputStream(result)) {
             if (os == null) {
@@ -171,9 +177,14 @@ public class MediaStoreExecutor {
                 while ((readLen = is.read(buffer)) != -1) {
                     os.write(buffer, 0, readLen);
                 }
+                copied = true;
                 MediaScannerConnection.scanFile(context, new String[]{}, null, (s, uri2) -> {
                     Log.e(TAG, "storeToMedia: " +"path:"+s+"Uri\uff1a"+ uri2);
                 });
+            }
+        } finally {
+            if (!copied) {
+                resolver.delete(result, null, null);
             }
         }
 
@@ -202,6 +213,9 @@ public class MediaStoreExecutor {
                     && response.body() != null) {
                 // This stream belongs to the caller, who closes it.
                 return response.body().byteStream();
+            }
+            if (response != null) {
+                response.close();
             }
         }
         return null;

@@ -39,8 +39,8 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,14 +259,17 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
                     MediaOptions.TextProperty.Content shadow = textProperty.getShadow();
                     if (shadow != null && shadow.isSaveWatermark()) {
                         // The file name is a timestamp in the cache dir. Later rotations load this
-                        // file through getUri().
+                        // file through getUri(). The file of an earlier load is deleted first.
+                        if (imageFile != null) {
+                            imageFile.delete();
+                        }
                         imageFile = new File(requireContext().getCacheDir(), String.valueOf(System.currentTimeMillis()));
-                        try {
-                            bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageFile));
+                        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                            bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
                             emitter.onNext(true);
                             emitter.onComplete();
                             return;
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -277,7 +280,7 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((aBoolean) -> progressBar.setVisibility(View.GONE));
+                .subscribe((aBoolean) -> progressBar.setVisibility(View.GONE), e -> progressBar.setVisibility(View.GONE));
     }
 
     /**
