@@ -247,7 +247,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
             }
             try {
                 filename = URLDecoder.decode(filename, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // lastIndexOf gives -1 when there is no separator, and +1 turns that into 0, keeping

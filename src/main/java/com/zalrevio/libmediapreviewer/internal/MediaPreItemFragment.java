@@ -125,7 +125,7 @@ public class MediaPreItemFragment extends MediaBaseItemFragment {
             }
             try {
                 return URLDecoder.decode(filename, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
                 return filename;
             }
