@@ -171,7 +171,8 @@ public class ContentView extends ScrollView implements Runnable {
     }
 
     public void setTextSize(int size) {
-        if (contentTextView.getTextSize() != size) {
+        // getTextSize is in pixels, so the size in sp is compared in pixels too.
+        if (contentTextView.getTextSize() != TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics())) {
             contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
             scrollTo(0, 0);
         }

@@ -30,7 +30,8 @@ public class CountdownView extends AppCompatTextView implements Runnable {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        removeCallbacks(this);
+        // Pausing keeps the count where it was, so start() resumes it once attached again.
+        pause();
     }
 
     @Override
