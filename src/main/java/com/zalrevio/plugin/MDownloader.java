@@ -165,6 +165,10 @@ public class MDownloader extends MCordovaPlugin {
                         String path = FileUtils.getAbsolutePath(paths.getString(i));
                         // An empty resolved path is treated the same as a missing file.
                         if (TextUtils.isEmpty(path) || !FileUtils.isExistFile(path)) {
+                            // The files opened before this one are closed.
+                            for (InputStream opened : is) {
+                                opened.close();
+                            }
                             callback(ERROR, callbackContext, false, getErrJson("file does not exist"));
                             return;
                         }

@@ -43,8 +43,9 @@ public class CommonDataDownloadLogic2 {
             return DBOpenHelper.getInstance().open(dbName);
         } catch (Exception e) {
             e.printStackTrace();
+            // A database that can't be opened fails the download.
+            throw e;
         }
-        return null;
     }
 
     private static void close(String dbName){

@@ -206,6 +206,7 @@ public class TransferUtils {
 
           } else {
             Timber.e("download failed, code:" + response.code() + ", bean:" + bean);
+            response.close();
             if (fileList.size() == 1) {//是否分片请求
               notifyFailure(callback, bean, -1, "download fail,responseCode error: " + response.code());
               queue.next();
@@ -367,6 +368,7 @@ public class TransferUtils {
                   }
 
                 } else {
+                  response.close();
                   fail(bean, strategy, queue, callback, -1, "response code Error:" + response.code());
                 }
               }
