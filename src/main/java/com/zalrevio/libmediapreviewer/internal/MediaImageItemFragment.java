@@ -259,11 +259,12 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
                     MediaOptions.TextProperty.Content shadow = textProperty.getShadow();
                     if (shadow != null && shadow.isSaveWatermark()) {
                         // The file name is a timestamp in the cache dir. Later rotations load this
-                        // file through getUri(). The file of an earlier load is deleted first.
+                        // file through getUri(). The file of an earlier load is deleted first. The
+                        // view's context stays valid when the fragment detaches during the save.
                         if (imageFile != null) {
                             imageFile.delete();
                         }
-                        imageFile = new File(requireContext().getCacheDir(), String.valueOf(System.currentTimeMillis()));
+                        imageFile = new File(imageView.getContext().getCacheDir(), String.valueOf(System.currentTimeMillis()));
                         try (FileOutputStream out = new FileOutputStream(imageFile)) {
                             bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
                             emitter.onNext(true);
