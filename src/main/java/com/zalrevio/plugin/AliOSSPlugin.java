@@ -292,7 +292,7 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
 
     private void onError(CallbackWrapper callback, Object newObj, String msg) {
         // -1 stands in when there is no HTTP or service status.
-        onError(callback, newObj, -1, msg);
+        onError(callback, newObj, CallbackWrapper.DEF_ERROR, msg);
     }
 
     private void onError(CallbackWrapper callback, Object newObj, int code, String msg) {

@@ -95,13 +95,13 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
             case startTrace: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (null == jsonObject) {
-                    callback.error(-1, "参数不能为空");
+                    callback.error(CallbackWrapper.DEF_ERROR, "参数不能为空");
                     return true;
                 }
                 final StartRequest request = GsonInit.fromJson(jsonObject, StartRequest.class);
                 String errorMsg = request.checkArgs();
                 if (!StrUtils.isEmpty(errorMsg)) {
-                    callback.error(-1, errorMsg);
+                    callback.error(CallbackWrapper.DEF_ERROR, errorMsg);
                     return true;
                 }
                 // Tracing starts only after both location permissions are granted.
@@ -135,7 +135,7 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
             case getTrackHistory: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (null == jsonObject) {
-                    callback.error(-1, "参数不能为空");
+                    callback.error(CallbackWrapper.DEF_ERROR, "参数不能为空");
                     return true;
                 }
                 TrackRecordRequest request = GsonInit.fromJson(jsonObject.toString(), TrackRecordRequest.class);
@@ -161,7 +161,7 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
             case queryEntityList: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (null == jsonObject) {
-                    callback.error(-1, "参数不能为空");
+                    callback.error(CallbackWrapper.DEF_ERROR, "参数不能为空");
                     return true;
                 }
                 EntityRecordRequest request = GsonInit.fromJson(jsonObject.toString(), EntityRecordRequest.class);
@@ -187,7 +187,7 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
             case setInterval: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (null == jsonObject) {
-                    callback.error(-1, "参数不能为空");
+                    callback.error(CallbackWrapper.DEF_ERROR, "参数不能为空");
                     return true;
                 }
                 // getInt throws JSONException when a key is missing or not numeric, and the
@@ -200,7 +200,7 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
                 if (TextUtils.isEmpty(errorMsg)) {
                     callback.success();
                 } else {
-                    callback.error(-1, errorMsg);
+                    callback.error(CallbackWrapper.DEF_ERROR, errorMsg);
                 }
             }
             break;
@@ -208,7 +208,7 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
             case setLocationMode: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (null == jsonObject) {
-                    callback.error(-1, "参数不能为空");
+                    callback.error(CallbackWrapper.DEF_ERROR, "参数不能为空");
                     return true;
                 }
                 final int locationMode = jsonObject.getInt("locationMode");
@@ -220,7 +220,7 @@ public class BaiduMapTracePlugin extends BaseCordovaPlugin {
             case setProtocolType: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (null == jsonObject) {
-                    callback.error(-1, "参数不能为空");
+                    callback.error(CallbackWrapper.DEF_ERROR, "参数不能为空");
                     return true;
                 }
                 final int protocolType = jsonObject.getInt("protocolType");

@@ -49,7 +49,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
         String path = args.optString(0);
         args.optJSONObject(1);
         if (StrUtils.isEmpty(path)) {
-            callbackError(callback, 1001, "path不能为空");
+            callbackError(callback, CallbackWrapper.PARAMS_ERROR, "path不能为空");
             return;
         }
         // Any path starting with "http", https included, counts as remote. It runs on the thread
@@ -64,7 +64,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
             if (file.exists() && file.isFile()) {
                 openFile(file, callback);
             } else {
-                callbackError(callback, 1001, "文件不存在");
+                callbackError(callback, CallbackWrapper.PARAMS_ERROR, "文件不存在");
             }
         }
     }
@@ -128,7 +128,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
                             @Override
                             public void onError(com.lzy.okgo.model.Response<File> response) {
-                                callbackError(callback, -1, Log.getStackTraceString(response.getException()));
+                                callbackError(callback, CallbackWrapper.DEF_ERROR, Log.getStackTraceString(response.getException()));
                             }
 
                             @Override
@@ -167,7 +167,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
                 @Override
                 public void onError(com.lzy.okgo.model.Response<File> response) {
-                    callbackError(callback, -1, Log.getStackTraceString(response.getException()));
+                    callbackError(callback, CallbackWrapper.DEF_ERROR, Log.getStackTraceString(response.getException()));
                 }
 
                 @Override
@@ -207,7 +207,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
             if (opts.outWidth > 0 && opts.outHeight > 0) {
                 mimeType = "image/*";
             } else {
-                callbackError(callback, 1001, "不支持的文件类型");
+                callbackError(callback, CallbackWrapper.PARAMS_ERROR, "不支持的文件类型");
                 return;
             }
         }

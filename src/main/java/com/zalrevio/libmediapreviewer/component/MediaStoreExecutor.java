@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lzy.okgo.OkGo;
+import com.zalrevio.libmediapreviewer.ErrCodeConst;
 import com.zalrevio.libmediapreviewer.R;
 import com.zalrevio.libmediapreviewer.internal.MediaBaseFragment;
 
@@ -124,7 +125,7 @@ public class MediaStoreExecutor {
                            if(MediaBaseFragment.mediaCallback != null) {
                               // Every save failure is reported with this fixed code and an empty
                               // message.
-                              MediaBaseFragment.mediaCallback.onError(999,"");
+                              MediaBaseFragment.mediaCallback.onError(ErrCodeConst.SAVE_ERROR,"");
                          }
                     }
 

@@ -23,7 +23,7 @@ public class AppInitImpl implements AppInit {
 
     public static void initTraceClient(Application application){
         try {
-            LBSTraceClient.setAgreePrivacy(application, PrefsHelper.getSharePrefs(BaiduMapTracePlugin.class.getSimpleName()).getBoolean("AllowBaiduMapTraceInit",false));
+            LBSTraceClient.setAgreePrivacy(application, PrefsHelper.getSharePrefs(BaiduMapTracePlugin.class.getSimpleName()).getBoolean(BaiduMapTracePlugin.ALLOW_BAIDU_MAP_TRACE_INIT,false));
             traceClient = new LBSTraceClient(application);
         }catch (Exception e){
             e.printStackTrace();
