@@ -16,6 +16,7 @@ import com.zalrevio.libmediapreviewer.internal.MediaBaseFragment;
 import com.zalrevio.libmediapreviewer.internal.MediaVideoItemFragment;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -104,7 +105,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
     private void open(final JSONArray args, final CallbackWrapper baseCallback) {
         // A second open while one is showing is rejected on the new callback with status 1 and -1.
         if (fragment != null) {
-            baseCallback.keep(true).success(CLICK_DIALOG, -1, "不能重复打开");
+            baseCallback.keep(true).success(1, CallbackWrapper.DEF_ERROR, "不能重复打开");
             return;
         }
 
@@ -142,12 +143,12 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
 
     private void showDialog(final JSONArray args, final CallbackWrapper callbackContext) {
         if (fragment == null) {
-            callbackContext.success(ERROR_DIALOG, CallbackWrapper.errorJSON(-1, "请先打开图片浏览界面"));
+            callbackContext.success(ERROR_DIALOG, CallbackWrapper.errorJSON(CallbackWrapper.DEF_ERROR, "请先打开图片浏览界面"));
             return;
         }
 
         if (qmuiDialog != null && qmuiDialog.isShowing()) {
-            callbackContext.success(ERROR_DIALOG, CallbackWrapper.errorJSON(-1, "已经打开弹框"));
+            callbackContext.success(ERROR_DIALOG, CallbackWrapper.errorJSON(CallbackWrapper.DEF_ERROR, "已经打开弹框"));
             return;
         }
 
@@ -165,7 +166,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         }
 
         if (items == null || items.length <= 0) {
-            callbackContext.success(ERROR_DIALOG, CallbackWrapper.errorJSON(1001, "请传入数组参数"));
+            callbackContext.success(ERROR_DIALOG, CallbackWrapper.errorJSON(CallbackWrapper.PARAMS_ERROR, "请传入数组参数"));
             return;
         }
 
@@ -208,7 +209,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
             baseCallback.paramsError( "mediaUrls 不能为空");
             return Collections.emptyList();
         }
-        List<MediaBean> list = new java.util.ArrayList<>();
+        List<MediaBean> list = new ArrayList<>();
 
         for (int i = 0; i < imagePaths.length(); i++) {
             JSONObject object = imagePaths.optJSONObject(i);
@@ -230,7 +231,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         if (list.isEmpty()) {
             // Every entry was skipped: reported with status 1 and code 1001 rather than
             // paramsError.
-            baseCallback.success(CLICK_DIALOG, 1001, "mediaUrls is empty");
+            baseCallback.success(1, CallbackWrapper.PARAMS_ERROR, "mediaUrls is empty");
             return Collections.emptyList();
         }
         return list;
@@ -264,7 +265,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (baseCallback != null) {
-                    baseCallback.keep(true).success(CLICK_DIALOG, errorCode);
+                    baseCallback.keep(true).success(1, errorCode);
                 }
             }
 
