@@ -85,9 +85,9 @@ public class MDownloader extends MCordovaPlugin {
                 // Only a non-GET method reaches here, and that needs a non-null body;
                 // "httpBodyFields" is required (getJSONObject throws JSONException to the caller)
                 // while "httpHeaderFields" may be absent.
-                Map<String, Object> params_ = JSONUtils.toMap(body.getJSONObject("httpBodyFields"));
+                Map<String, Object> bodyFields = JSONUtils.toMap(body.getJSONObject("httpBodyFields"));
                 Map<String, Object> headers = JSONUtils.toMap(body.optJSONObject("httpHeaderFields"));
-                downloadData(url, path, callbackContext, method, params_, headers, compatibleNotExist);
+                downloadData(url, path, callbackContext, method, bodyFields, headers, compatibleNotExist);
             }
             return true;
         } else if (ACTION_DOWNLOAD_FILE.equals(action)) {
@@ -104,9 +104,9 @@ public class MDownloader extends MCordovaPlugin {
             if(method == GET_METHOD) {
                 downloadFile(arr, mode, callbackContext, method, null, null);
             } else {
-                Map<String, Object> params_ = JSONUtils.toMap(body.getJSONObject("httpBodyFields"));
+                Map<String, Object> bodyFields = JSONUtils.toMap(body.getJSONObject("httpBodyFields"));
                 Map<String, Object> headers = JSONUtils.toMap(body.optJSONObject("httpHeaderFields"));
-                downloadFile(arr, mode, callbackContext, method, params_, headers);
+                downloadFile(arr, mode, callbackContext, method, bodyFields, headers);
             }
             return true;
         } else if (ACTION_DOWNLOAD_DATAFROMFILES.equals(action)) {
@@ -155,9 +155,9 @@ public class MDownloader extends MCordovaPlugin {
                 try {
                     long readFiles = System.currentTimeMillis();
                     callback(START, callbackContext, true);
-                    List<JSONReader> reader = new ArrayList<>();
-                    List<InputStream> is = new ArrayList<>();
-                    List<InputStreamReader> isr = new ArrayList<>();
+                    List<JSONReader> readers = new ArrayList<>();
+                    List<InputStream> streams = new ArrayList<>();
+                    List<InputStreamReader> streamReaders = new ArrayList<>();
 
                     // Every path is checked and opened before any parsing starts, so one missing
                     // file aborts the whole batch with nothing parsed.
@@ -166,17 +166,17 @@ public class MDownloader extends MCordovaPlugin {
                         // An empty resolved path is treated the same as a missing file.
                         if (TextUtils.isEmpty(path) || !FileUtils.isExistFile(path)) {
                             // The files opened before this one are closed.
-                            for (InputStream opened : is) {
+                            for (InputStream opened : streams) {
                                 opened.close();
                             }
                             callback(ERROR, callbackContext, false, getErrJson("file does not exist"));
                             return;
                         }
-                        InputStream is_ = new FileInputStream(new File(path));
-                        InputStreamReader isr_ = new InputStreamReader(is_);
-                        reader.add(new JSONReader(isr_));
-                        is.add(is_);
-                        isr.add(isr_);
+                        InputStream stream = new FileInputStream(new File(path));
+                        InputStreamReader streamReader = new InputStreamReader(stream);
+                        readers.add(new JSONReader(streamReader));
+                        streams.add(stream);
+                        streamReaders.add(streamReader);
                     }
                     long readFilesComplete = System.currentTimeMillis();
 
@@ -187,21 +187,21 @@ public class MDownloader extends MCordovaPlugin {
                     // CommonDataDownloadLogic; the same flag must be passed for data that shares a
                     // target database.
                     if (compatibleNotExist) {
-                        CommonDataDownloadLogic2.parseMultipleJson(targetPath,reader);
+                        CommonDataDownloadLogic2.parseMultipleJson(targetPath,readers);
                     } else {
-                        CommonDataDownloadLogic.parseMultipleJson(targetPath, reader);
+                        CommonDataDownloadLogic.parseMultipleJson(targetPath, readers);
                     }
 
 
                     // Streams are closed outermost first: JSONReader, then InputStreamReader, then
                     // the FileInputStream it wraps.
-                    for (int j = 0; j < reader.size(); j++) {
-                        JSONReader jr = reader.get(j);
-                        InputStreamReader isr_ = isr.get(j);
-                        InputStream is_ = is.get(j);
-                        jr.close();
-                        isr_.close();
-                        is_.close();
+                    for (int j = 0; j < readers.size(); j++) {
+                        JSONReader reader = readers.get(j);
+                        InputStreamReader streamReader = streamReaders.get(j);
+                        InputStream stream = streams.get(j);
+                        reader.close();
+                        streamReader.close();
+                        stream.close();
                     }
                     long closed = System.currentTimeMillis();
                     Timber.d("close stream" + (closed - readFilesComplete) + "ms");
@@ -210,7 +210,6 @@ public class MDownloader extends MCordovaPlugin {
                 } catch (Exception e) {
                     Timber.e(e);
                     callback(ERROR, callbackContext, false, getErrJson(e.getMessage()));
-                    Timber.e(e);
                 }
             }
         });
@@ -340,8 +339,8 @@ public class MDownloader extends MCordovaPlugin {
                         }
 
                         @Override
-                        public void onProgress(int progress, int transferId, TransferUtils.FileBean obj) {
-                            callback(PROGRESS, callbackContext, true, obj.params, progress, transferId);
+                        public void onProgress(int progress, int size, TransferUtils.FileBean fileBean) {
+                            callback(PROGRESS, callbackContext, true, fileBean.params, progress, size);
                         }
 
                         @Override
@@ -352,11 +351,11 @@ public class MDownloader extends MCordovaPlugin {
                         }
 
                         @Override
-                        public void onFailure(TransferUtils.FileBean obj, int code, String message) {
-                            Timber.e("下载失败：" + message + ", obj:" + obj.params);
+                        public void onFailure(TransferUtils.FileBean fileBean, int code, String message) {
+                            Timber.e("下载失败：" + message + ", obj:" + fileBean.params);
                             // A failure reports the failing entry's params plus code and message
                             // rather than ending the batch.
-                            callback(ERROR, callbackContext, true, obj.params, getErrJson(code, message));
+                            callback(ERROR, callbackContext, true, fileBean.params, getErrJson(code, message));
                         }
                     }, method, params, headers);
                 } catch (JSONException e) {

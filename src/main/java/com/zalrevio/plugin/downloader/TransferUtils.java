@@ -135,7 +135,7 @@ public class TransferUtils {
       final long start = System.currentTimeMillis();
       final FileBean bean = fileBean;
 
-      Callback callBk = new Callback() {
+      Callback httpCallback = new Callback() {
 
         @Override
         public void onFailure(Call call, IOException e) {
@@ -219,9 +219,9 @@ public class TransferUtils {
         }
       };
       if (requestType == 1) {
-        OkHttpUtil.getAsync(fileBean.url, String.valueOf(queue.getQueueId()), callBk);
+        OkHttpUtil.getAsync(fileBean.url, String.valueOf(queue.getQueueId()), httpCallback);
       } else {
-        OkHttpUtil.postAsync(fileBean.url, params, headParams, String.valueOf(queue.getQueueId()), callBk);
+        OkHttpUtil.postAsync(fileBean.url, params, headParams, String.valueOf(queue.getQueueId()), httpCallback);
       }
 
     }//end while
@@ -282,11 +282,11 @@ public class TransferUtils {
     List<Call> queuedCallList = dispatcher.queuedCalls();//等待队列, 未执行的请求
     List<Call> runningCallList = dispatcher.runningCalls();//执行队列, 执行中的请求
     // The set merges queued and running calls so each call is checked once.
-    Set<Call> linkedHashSet = new HashSet<>();
-    linkedHashSet.addAll(queuedCallList);
-    linkedHashSet.addAll(runningCallList);
+    Set<Call> calls = new HashSet<>();
+    calls.addAll(queuedCallList);
+    calls.addAll(runningCallList);
 
-    for (Call queueCall : linkedHashSet) {
+    for (Call queueCall : calls) {
       if (tag.equals(queueCall.request().tag())) {
         queueCall.cancel();
       }
