@@ -119,8 +119,7 @@ public class TraceHelper {
                 .getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             // Only the GPS provider is checked, so network-only location still reports false.
-            boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return isOpen;
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return false;
     }
@@ -280,18 +279,18 @@ public class TraceHelper {
         }
 
         @Override
-        public void onStartGatherCallback(int i, String s) {
-            Log.d(TAG, "onStartGatherCallback, status:" + i + ",message:" + s);
+        public void onStartGatherCallback(int errorCode, String msg) {
+            Log.d(TAG, "onStartGatherCallback, status:" + errorCode + ",message:" + msg);
             // The start callback fires here, once gathering reports back, not when tracking
             // starts.
             if (startCallback != null) {
-                startCallback.onStart(i, s);
+                startCallback.onStart(errorCode, msg);
             }
         }
 
         @Override
-        public void onStopGatherCallback(int i, String s) {
-            Log.d(TAG, "onStopGatherCallback, status:" + i + ",message:" + s);
+        public void onStopGatherCallback(int errorCode, String msg) {
+            Log.d(TAG, "onStopGatherCallback, status:" + errorCode + ",message:" + msg);
         }
     };
 

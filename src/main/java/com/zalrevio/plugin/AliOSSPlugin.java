@@ -277,12 +277,12 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
         callback.keep(true).success(1, "onStart");
     }
 
-    private void onProgress(CallbackWrapper callback, JSONObject newObj, long current, long total) {
-        callback.keep(true).success(2, newObj, current, total);
+    private void onProgress(CallbackWrapper callback, JSONObject request, long current, long total) {
+        callback.keep(true).success(2, request, current, total);
     }
 
-    private void onFileProgress(CallbackWrapper callback, JSONObject newObj, long current, long total) {
-        callback.keep(true).success(5, newObj, current, total);
+    private void onFileProgress(CallbackWrapper callback, JSONObject request, long current, long total) {
+        callback.keep(true).success(5, request, current, total);
     }
 
     private void onFinish(CallbackWrapper callback) {
@@ -290,14 +290,14 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
         callback.keep(false).success(3, "onFinish");
     }
 
-    private void onError(CallbackWrapper callback, Object newObj, String msg) {
+    private void onError(CallbackWrapper callback, Object request, String msg) {
         // -1 stands in when there is no HTTP or service status.
-        onError(callback, newObj, CallbackWrapper.DEF_ERROR, msg);
+        onError(callback, request, CallbackWrapper.DEF_ERROR, msg);
     }
 
-    private void onError(CallbackWrapper callback, Object newObj, int code, String msg) {
+    private void onError(CallbackWrapper callback, Object request, int code, String msg) {
         // Errors are sent as success with code 4 and the callback kept open, so a failure doesn't
         // end the stream; only onFinish does.
-        callback.keep(true).success(4, newObj, CallbackWrapper.errorJSON(code, msg));
+        callback.keep(true).success(4, request, CallbackWrapper.errorJSON(code, msg));
     }
 }

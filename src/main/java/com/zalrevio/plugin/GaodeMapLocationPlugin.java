@@ -61,10 +61,10 @@ public class GaodeMapLocationPlugin extends BaseCordovaPlugin {
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int errorCode, String errorMessage) {
                                 for (CallbackWrapper callbackWrapper : callbacks) {
                                     if (null != callbackWrapper) {
-                                        callbackWrapper.error(i, s);
+                                        callbackWrapper.error(errorCode, errorMessage);
                                     }
                                 }
                                 callbacks.clear();

@@ -164,8 +164,8 @@ public class AdsActivity extends Activity {
      * missing guide activity is only logged. finish() runs in every case.
      */
     public void launchGuide() {
-        boolean mOnlyOpen = getIntent().getBooleanExtra(ONLY_OPEN, false);
-        if (mOnlyOpen) {
+        boolean onlyOpen = getIntent().getBooleanExtra(ONLY_OPEN, false);
+        if (onlyOpen) {
             finish();
             return;
         }
