@@ -9,8 +9,6 @@ import android.util.Log;
 
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.FileCallback;
-import com.lzy.okgo.request.GetRequest;
-import com.lzy.okgo.request.HeadRequest;
 import com.lzy.okgo.request.base.Request;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
@@ -47,7 +45,6 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
     private void open(JSONArray args, CallbackWrapper callback) {
         String path = args.optString(0);
-        args.optJSONObject(1);
         if (StrUtils.isEmpty(path)) {
             callbackError(callback, CallbackWrapper.PARAMS_ERROR, "path不能为空");
             return;
@@ -94,7 +91,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
     private void openRemote(String url, CallbackWrapper callback) {
         try {
             //尝试使用lzy获取文件信息，若有文件名则使用，不再请求返回体文件名
-            try (Response response = ((HeadRequest) OkGo.head(url).tag(this)).execute()) {
+            try (Response response = OkGo.head(url).tag(this).execute()) {
                 if (response.isSuccessful()) {
                     final String filename = String.format("%s_%s", url.hashCode(), Utils.getFilename(response, url));
                     String fixedFilename = filename;
@@ -103,19 +100,19 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
                     if (filename.endsWith(";")) {
                         fixedFilename = filename.substring(0, filename.length() - 1);
                     }
-                    File docDir;
+                    File cachedFile;
                     // Uses the external cache when it is available and falls back to the internal
                     // cache when it is null.
                     if (cordova.getActivity().getExternalCacheDir() != null) {
-                        docDir = new File(cordova.getActivity().getExternalCacheDir(), fixedFilename);
+                        cachedFile = new File(cordova.getActivity().getExternalCacheDir(), fixedFilename);
                     } else {
-                        docDir = new File(cordova.getActivity().getCacheDir(), fixedFilename);
+                        cachedFile = new File(cordova.getActivity().getCacheDir(), fixedFilename);
                     }
                     // A file already cached under this name is opened without downloading again.
-                    if (docDir.exists() && docDir.isFile()) {
-                        openFile(docDir, callback);
+                    if (cachedFile.exists() && cachedFile.isFile()) {
+                        openFile(cachedFile, callback);
                     } else {
-                        FileCallback fileCallback = new FileCallback(docDir.getParent(), docDir.getName()) {
+                        FileCallback fileCallback = new FileCallback(cachedFile.getParent(), cachedFile.getName()) {
                             @Override
                             public void onStart(Request<File, ? extends Request> request) {
                                 showLoadDialog();
@@ -136,8 +133,8 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
                                 hideLoadDialog();
                             }
                         };
-                        ((GetRequest) OkGo.get(url)
-                                .tag(this))
+                        OkGo.<File>get(url)
+                                .tag(this)
                                 .execute(fileCallback);
                     }
                 } else {
@@ -175,8 +172,8 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
                     hideLoadDialog();
                 }
             };
-            ((GetRequest) OkGo.get(url)
-                    .tag(this))
+            OkGo.<File>get(url)
+                    .tag(this)
                     .execute(fileCallback);
         }
     }
@@ -240,8 +237,8 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
          * name.
          */
         public static String getFilename(Response response, String url) {
-            String suffix = getHeaderFilenameByContentDisposition(response);
-            String filename = wrapSuffix(TextUtils.isEmpty(suffix) ? getFilenameByUrl(url) : suffix, response);
+            String headerFilename = getHeaderFilenameByContentDisposition(response);
+            String filename = wrapSuffix(TextUtils.isEmpty(headerFilename) ? getFilenameByUrl(url) : headerFilename, response);
             if (TextUtils.isEmpty(filename)) {
                 filename = "unknownfile_" + System.currentTimeMillis();
             }
