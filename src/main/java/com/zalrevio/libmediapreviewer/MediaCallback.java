@@ -13,7 +13,7 @@ public interface MediaCallback {
 
     void onTurnPages(int position); // 翻页回调
 
-    void onSave(String function); // 保存回调
+    void onSave(String path); // 保存回调
 
     /**
      * function is "left" or "right", naming the bottom button that was tapped.

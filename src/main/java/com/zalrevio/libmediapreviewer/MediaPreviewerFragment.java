@@ -128,7 +128,6 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
         if (parentLayout == null || !(parentLayout.getParent() instanceof ViewGroup)) {
             return false;
         }
-        final ViewGroup parentFinal = parentLayout;
 
         // The landscape flag is set but there is no callback to leave full screen, so force
         // portrait before closing.
@@ -141,7 +140,7 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
         activity.runOnUiThread(
                 () -> {
                     activity.getSupportFragmentManager().beginTransaction().remove(MediaPreviewerFragment.this).commitNowAllowingStateLoss();
-                    ((ViewGroup) parentFinal.getParent()).removeView(parentFinal);
+                    ((ViewGroup) parentLayout.getParent()).removeView(parentLayout);
                 });
 
         // Cleared so that onClose is delivered once and later events go to no one.
@@ -276,16 +275,16 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
         for (MediaBean data : this.mediaPaths) {
             MediaBaseItemFragment fragment = null;
             String url = data.getUrl();
-            String type = data.getDescription();
+            String description = data.getDescription();
             // Remote URLs, "https" included, get a MediaPreItemFragment that decides image or
             // video later. Local paths are typed now by MediaUtils.isVideo.
             if (url.startsWith("http")) {
-                fragment = MediaBaseItemFragment.newInstance(MediaPreItemFragment.class, url, mediaOptions, type);
+                fragment = MediaBaseItemFragment.newInstance(MediaPreItemFragment.class, url, mediaOptions, description);
             } else {
                 if (MediaUtils.isVideo(url)) {
-                    fragment = MediaBaseItemFragment.newInstance(MediaVideoItemFragment.class, url, mediaOptions, type);
+                    fragment = MediaBaseItemFragment.newInstance(MediaVideoItemFragment.class, url, mediaOptions, description);
                 } else {
-                    fragment = MediaBaseItemFragment.newInstance(MediaImageItemFragment.class, url, mediaOptions, type);
+                    fragment = MediaBaseItemFragment.newInstance(MediaImageItemFragment.class, url, mediaOptions, description);
                 }
             }
             fragmentList.add(fragment);
@@ -391,12 +390,12 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
         MediaBaseItemFragment fragment = fragmentList.get(position);
         if (fragment instanceof MediaImageItemFragment) {
             bottomBar.setVisibility(visibility);
-            viewPager.setInSizeLLRotateCanClick(!visible);
+            viewPager.setInsideLLRotateCanClick(!visible);
             ((MediaImageItemFragment) fragment).setControllerVisible(visible);
         }
         if (fragment instanceof MediaVideoItemFragment) {
             bottomBar.setVisibility(View.GONE);
-            viewPager.setInSizeLLRotateCanClick(true);
+            viewPager.setInsideLLRotateCanClick(true);
             ((MediaVideoItemFragment) fragment).setControllerVisible(visible);
         }
     }
@@ -420,8 +419,8 @@ public class MediaPreviewerFragment extends MediaBaseFragment {
      * true shows the save button and false shows the spinner. INVISIBLE keeps each view's space,
      * so the top bar keeps its layout.
      */
-    private void updateSaveWidget(boolean savedCb) {
-        if (savedCb) {
+    private void updateSaveWidget(boolean showSaveBtn) {
+        if (showSaveBtn) {
             saveBtn.setVisibility(View.VISIBLE);
             saveProgress.setVisibility(View.INVISIBLE);
         } else {

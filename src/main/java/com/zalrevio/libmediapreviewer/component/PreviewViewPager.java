@@ -21,7 +21,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 public class PreviewViewPager extends ViewPager {
     private final GestureDetector gestureDetector;
     private boolean canScroll = true;
-    private boolean inSizeLLRotateCanClick = false;
+    private boolean insideLLRotateCanClick = false;
     private class SimpleOnGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -107,14 +107,14 @@ public class PreviewViewPager extends ViewPager {
         float x = ev.getX();
         float y = ev.getY();
         // True when the touch lies outside the rotate bar rectangle.
-        boolean inSizeLLRotate = x < llLeft || x > llRight || y > llBottom || y < llTop;
+        boolean outsideLLRotate = x < llLeft || x > llRight || y > llBottom || y < llTop;
         float density = getResources().getDisplayMetrics().density;
         //      是否在除去播放、暂停的边界内
         boolean inCanLongClick = ev.getY() < (getHeight() - 70 * density)
                 && ev.getY() > (70 * density);
         // Gestures are only detected between 70dp bands at top and bottom, and outside the bar
         // unless the flag allows it. Normal dispatch always follows.
-        if (inCanLongClick && (inSizeLLRotate || inSizeLLRotateCanClick)) {
+        if (inCanLongClick && (outsideLLRotate || insideLLRotateCanClick)) {
             gestureDetector.onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
@@ -134,7 +134,7 @@ public class PreviewViewPager extends ViewPager {
         this.canScroll = canScroll;
     }
 
-    public void setInSizeLLRotateCanClick(boolean inSizeLLRotateCanClick) {
-        this.inSizeLLRotateCanClick = inSizeLLRotateCanClick;
+    public void setInsideLLRotateCanClick(boolean insideLLRotateCanClick) {
+        this.insideLLRotateCanClick = insideLLRotateCanClick;
     }
 }

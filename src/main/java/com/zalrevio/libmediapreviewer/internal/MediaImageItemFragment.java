@@ -57,7 +57,7 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
     private ImageView ivRotateLeft;
     private ImageView ivRotateRight;
     private int currentRotationDegrees = 0;
-    private int imageWith;
+    private int imageWidth;
     private File imageFile;
     private Disposable disposable;
 
@@ -90,7 +90,7 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
         tvDescription.setText(getDescription());
         // Decode width is capped at three screen widths (a 1080 px screen gives 3240 px). Height
         // stays at the original size.
-        imageWith = QMUIDisplayHelper.getScreenWidth(imageView.getContext()) * 3;
+        imageWidth = QMUIDisplayHelper.getScreenWidth(imageView.getContext()) * 3;
         setTvDescriptionTextProperty();
         displayImage();
         rotateImageListener();
@@ -137,7 +137,7 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
             Glide.with(this)
                     .load(getUri())
                     .fitCenter()
-                    .override(imageWith, Target.SIZE_ORIGINAL)
+                    .override(imageWidth, Target.SIZE_ORIGINAL)
                     .dontAnimate()
                     .transform(new Rotate(currentRotationDegrees))
                     .into(imageView);
@@ -177,7 +177,7 @@ public class MediaImageItemFragment extends MediaBaseItemFragment {
         RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(this)
                 .load(getUri())
                 .fitCenter()
-                .override(imageWith, Target.SIZE_ORIGINAL)
+                .override(imageWidth, Target.SIZE_ORIGINAL)
                 .signature(new ObjectKey(buildSignature()))
                 .listener(new RequestListener<Drawable>() {
                     @Override
