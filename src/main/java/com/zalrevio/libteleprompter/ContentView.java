@@ -135,10 +135,8 @@ public class ContentView extends ScrollView implements Runnable {
     }
 
     public void play() {
-        // Same test as isFinish(). Playback never starts at the end, and the callback fires only
-        // when playback does start.
-        boolean finish = getScrollY() + getHeight() >= contentLayout.getBottom();
-        if (!finish) {
+        // Playback never starts at the end, and the callback fires only when playback does start.
+        if (!isFinish()) {
             isPlaying = true;
             // Clearing first keeps a single pending step, so repeated play() calls do not speed up
             // scrolling.

@@ -45,8 +45,7 @@ public class TeleprompterPlugin extends BaseCordovaPlugin {
                     setConfig(openConfig);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                             !Settings.canDrawOverlays(cordova.getContext())) {
-                        final Intent intent;
-                        intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse("package:" + cordova.getContext().getPackageName()));
                         cordova.startActivityForResult(this, intent, RQ_OPEN);
 
@@ -137,8 +136,7 @@ public class TeleprompterPlugin extends BaseCordovaPlugin {
         config.text = jsonObject.optString("text");
         try {
             // Unparseable colors fall back to white.
-            int color = Color.parseColor(jsonObject.optString("textColor", "#FFFFFF"));
-            config.textColor = color;
+            config.textColor = Color.parseColor(jsonObject.optString("textColor", "#FFFFFF"));
         } catch (Exception ignore) {
             config.textColor = Color.WHITE;
         }

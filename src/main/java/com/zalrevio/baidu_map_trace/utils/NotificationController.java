@@ -44,10 +44,9 @@ public class NotificationController {
             Intent notificationIntent = pm.getLaunchIntentForPackage(context.getPackageName());
             // Android 12 and later require an explicit mutability flag on a PendingIntent. Request
             // code 0 with FLAG_UPDATE_CURRENT reuses and refreshes one shared intent.
-            int PENDING_FLAG = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
-            PendingIntent activity = PendingIntent.getActivity(context, 0, notificationIntent, PENDING_FLAG);
-            if (activity != null) {
-                builder.setContentIntent(activity);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            if (contentIntent != null) {
+                builder.setContentIntent(contentIntent);
             }
             try {
                 ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), 0);
