@@ -1,6 +1,5 @@
 package org.apache.cordova;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
