@@ -128,8 +128,8 @@ public class CommonDataDownloadLogic {
 
     private static CommonDataRule parseResult(JSONReader jsonReader, SQLiteDatabase database) {
         CommonDataRule rule = new CommonDataRule();
-        long s = System.currentTimeMillis();
-        Timber.d("parseResult"+s+"ms");
+        long start = System.currentTimeMillis();
+        Timber.d("parseResult"+start+"ms");
         jsonReader.startArray();
         while (jsonReader.hasNext()){
             Map<String,Object> map = new HashMap<>();
@@ -166,7 +166,7 @@ public class CommonDataDownloadLogic {
             }
         }
         jsonReader.endArray();
-        Timber.d("parseResult"+(System.currentTimeMillis()-s)+"ms");
+        Timber.d("parseResult"+(System.currentTimeMillis()-start)+"ms");
         return rule;
     }
 
@@ -187,14 +187,13 @@ public class CommonDataDownloadLogic {
     private static MStatement parseUpdate(SQLiteDatabase database, Map<String, Object> map) {
         if (map == null || map.isEmpty()) {
             return null;
-        };
+        }
         String table = (String) map.get(KEY_TABLE);
         String condition = (String) map.get(KEY_CONDITION);
         String onConflict = (String) map.get(KEY_CONFLICT);
 
         UpdateSet set = (UpdateSet) map.get(KEY_SETS);
-        MStatement update = MSqlBuilder.updateStatement(database, table, set.columnNames, set.values, condition, onConflict);
-        return update;
+        return MSqlBuilder.updateStatement(database, table, set.columnNames, set.values, condition, onConflict);
     }
 
     private static MStatement parseDelete(SQLiteDatabase database, Map<String, Object> map){
