@@ -59,11 +59,11 @@ public class MediaOptions implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.selectedIndex);
         // textProperty may be null; writeParcelable records the null and readParcelable returns
         // null for it.
-        parcel.writeParcelable(this.textProperty, i);
+        parcel.writeParcelable(this.textProperty, flags);
         parcel.writeByte(this.noCache ? (byte) 1 : (byte) 0);
     }
 
@@ -135,11 +135,11 @@ public class MediaOptions implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeParcelable(this.shadow, i);
-            parcel.writeParcelable(this.leftBtn, i);
-            parcel.writeParcelable(this.rightBtn, i);
-            parcel.writeParcelable(this.description, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            parcel.writeParcelable(this.shadow, flags);
+            parcel.writeParcelable(this.leftBtn, flags);
+            parcel.writeParcelable(this.rightBtn, flags);
+            parcel.writeParcelable(this.description, flags);
         }
 
         public void readFromParcel(Parcel in) {

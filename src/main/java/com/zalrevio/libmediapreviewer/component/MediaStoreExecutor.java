@@ -179,8 +179,8 @@ public class MediaStoreExecutor {
                     os.write(buffer, 0, readLen);
                 }
                 copied = true;
-                MediaScannerConnection.scanFile(context, new String[]{}, null, (s, uri2) -> {
-                    Log.e(TAG, "storeToMedia: " +"path:"+s+"Uri\uff1a"+ uri2);
+                MediaScannerConnection.scanFile(context, new String[]{}, null, (path, scannedUri) -> {
+                    Log.e(TAG, "storeToMedia: " +"path:"+path+"Uri\uff1a"+ scannedUri);
                 });
             }
         } finally {

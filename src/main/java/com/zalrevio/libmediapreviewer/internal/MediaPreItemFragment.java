@@ -158,11 +158,11 @@ public class MediaPreItemFragment extends MediaBaseItemFragment {
         private static   String getFilenameByUrl(String url){
             String[] split = url.split("/");
             String fileName;
-            int temp;
+            int index;
             for (String s : split) {
                 if(s.contains("?")){
-                    if((temp = s.indexOf("?")) != -1 ){
-                        fileName = s.substring(0,temp);
+                    if((index = s.indexOf("?")) != -1 ){
+                        fileName = s.substring(0,index);
                         return fileName;
                     }
                 }
